@@ -1,0 +1,7 @@
+package com.selsator.basicstats.api;
+
+/**
+ * Pairs a team with one StatsSnapshot for that team.
+ */
+public record TeamStats(TeamInfo team, StatsSnapshot stats) {
+}

@@ -1,0 +1,4 @@
+package com.selsator.basicstats.libs.mariadb.jdbc.message;
+
+/** Server message */
+public interface ServerMessage {}

@@ -1,0 +1,36 @@
+package com.selsator.basicstats.libs.mariadb.jdbc.plugin.authentication.standard;
+
+import com.selsator.basicstats.libs.mariadb.jdbc.Configuration;
+import com.selsator.basicstats.libs.mariadb.jdbc.HostAddress;
+import com.selsator.basicstats.libs.mariadb.jdbc.plugin.AuthenticationPlugin;
+import com.selsator.basicstats.libs.mariadb.jdbc.plugin.AuthenticationPluginFactory;
+
+public class ParsecPasswordPluginFactory implements AuthenticationPluginFactory {
+
+  /**
+   * plugin identifier that appear in initial Handshake packet.
+   *
+   * @return plugin identifier
+   */
+  @Override
+  public String type() {
+    // Must equal the plugin name the server announces, or this factory is never selected.
+    return "parsec";
+  }
+
+  /**
+   * Initialized current plugin.
+   *
+   * @param authenticationData one time authentication data (password), only if pem
+   * @param seed plugin seed given by ok packet during authentication
+   * @param conf configuration
+   * @param hostAddress host
+   * @return new instance of AuthenticationPlugin
+   */
+  @Override
+  public AuthenticationPlugin initialize(
+      String authenticationData, byte[] seed, Configuration conf, HostAddress hostAddress) {
+    // Needs only the password and seed; configuration and host address are ignored here.
+    return new ParsecPasswordPlugin(authenticationData, seed);
+  }
+}

@@ -1139,11 +1139,12 @@ public final class BasicStatsCommand implements TabExecutor {
             // End and reset act only when the second argument is "confirm". Otherwise they just
             // prompt.
             if (args.length >= 2 && args[1].equalsIgnoreCase("confirm")) {
+                String name = service.getStatus().name();
                 if (!service.endSeason()) {
                     plugin.getMessageService().send(sender, "season.no-active-admin");
                     return true;
                 }
-                plugin.getMessageService().send(sender, "season.ended", Map.of("name", "the active season"));
+                plugin.getMessageService().send(sender, "season.ended", Map.of("name", name));
                 return true;
             }
             plugin.getMessageService().send(sender, "season.end-confirm");
@@ -2120,6 +2121,7 @@ public final class BasicStatsCommand implements TabExecutor {
         }
         if (args.length == 2 && (args[0].equalsIgnoreCase("streak")
             || args[0].equalsIgnoreCase("team")
+            || args[0].equalsIgnoreCase("reset")
             || args[0].equalsIgnoreCase("achievements"))) {
             return Bukkit.getOnlinePlayers().stream()
                 .map(Player::getName)
@@ -2147,12 +2149,12 @@ public final class BasicStatsCommand implements TabExecutor {
                 .filter(value -> value.startsWith(args[3].toLowerCase(Locale.ROOT)))
                 .toList();
         }
-        if (args.length == 2 && args[0].equalsIgnoreCase("reset")) {
+        if (args.length == 3 && args[0].equalsIgnoreCase("reset")) {
             return java.util.stream.Stream.concat(RESET_KEYS.stream(), List.of("daily", "weekly", "all").stream())
-                .filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT)))
+                .filter(value -> value.startsWith(args[2].toLowerCase(Locale.ROOT)))
                 .toList();
         }
-        if (args.length == 3 && args[0].equalsIgnoreCase("reset")) {
+        if (args.length == 4 && args[0].equalsIgnoreCase("reset")) {
             return List.of("confirm");
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("import")) {

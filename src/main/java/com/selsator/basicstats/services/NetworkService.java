@@ -363,7 +363,9 @@ public final class NetworkService implements Listener {
     }
 
     private Connection connection() throws Exception {
-        // Opens a new connection on every call, with no pooling.
+        // Opens a new connection on every call, with no pooling. DriverManager does not discover
+        // the relocated driver inside a plug-in class loader, so loading the class registers it.
+        Class.forName("com.selsator.basicstats.libs.mariadb.jdbc.Driver");
         return DriverManager.getConnection(jdbcUrl, username, password);
     }
 

@@ -1,0 +1,193 @@
+// Stand-in for the Bukkit server's PluginManager and plug-in loader: plugin.yml, class loader, enable/disable, events, permissions; the real server is not available here.
+package com.selsator.standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
+import org.bukkit.plugin.IllegalPluginAccessException;
+import org.bukkit.plugin.InvalidDescriptionException;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
+
+final class StandInPluginManager implements PluginManager {
+    /** PlaceholderAPI is not loaded as a plug-in here, but its stand-in is always present and counts as enabled. */
+    static final String PLACEHOLDER_API = "PlaceholderAPI";
+    private final StandInServer server;
+    private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    private final Map<Plugin, PluginContext> contexts = new LinkedHashMap<>();
+    private final Map<String, Permission> permissions = new LinkedHashMap<>();
+
+    StandInPluginManager(StandInServer server) { this.server = server; }
+
+    /** Loads a plug-in from its jar (own class loader under the server's) or, with jar null, from plugin.yml on the context class path. */
+    Plugin load(File jar) throws InvalidDescriptionException, IOException, ReflectiveOperationException {
+        ClassLoader loader;
+        URL descriptionUrl;
+        if (jar != null) {
+            URLClassLoader own = new URLClassLoader(new URL[]{jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            loader = own;
+            descriptionUrl = own.findResource("plugin.yml");
+        } else {
+            loader = Thread.currentThread().getContextClassLoader();
+            descriptionUrl = loader.getResource("plugin.yml");
+        }
+        if (descriptionUrl == null) throw new InvalidDescriptionException("Jar does not contain plugin.yml");
+        PluginDescriptionFile description;
+        try (InputStream in = descriptionUrl.openStream()) {
+            description = new PluginDescriptionFile(in);
+        }
+        File dataFolder = new File(server.folder(), "plugins/" + description.getName());
+        PluginContext context = new PluginContext(server, description, dataFolder, jar, loader, server.output().logger(description.getName()));
+        context.logger.info("Loading " + description.getFullName());
+        Class<?> main = Class.forName(description.getMain(), true, loader);
+        if (!JavaPlugin.class.isAssignableFrom(main)) throw new InvalidDescriptionException("main class `" + description.getMain() + "' does not extend JavaPlugin");
+        JavaPlugin plugin;
+        PluginContext.PENDING.set(context);
+        try {
+            plugin = (JavaPlugin) main.getDeclaredConstructor().newInstance();
+        } finally {
+            PluginContext.PENDING.remove();
+        }
+        plugins.put(description.getName().toLowerCase(Locale.ROOT), plugin);
+        contexts.put(plugin, context);
+        server.registerCommands(plugin);
+        for (Permission permission : description.getPermissions()) {
+            if (permissions.containsKey(permission.getName().toLowerCase(Locale.ROOT))) {
+                context.logger.warning("Plugin " + description.getFullName() + " tried to register permission '" + permission.getName() + "' but it's already registered");
+            } else {
+                addPermission(permission);
+            }
+        }
+        plugin.onLoad();
+        return plugin;
+    }
+
+    @Override
+    public void enablePlugin(Plugin plugin) {
+        if (plugin.isEnabled()) return;
+        PluginContext context = contexts.get(plugin);
+        context.logger.info("Enabling " + plugin.getDescription().getFullName());
+        try {
+            context.enabler.accept(true);
+        } catch (Throwable ex) {
+            server.getLogger().log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", ex);
+            disablePlugin(plugin);
+        }
+    }
+
+    @Override
+    public void disablePlugin(Plugin plugin) {
+        PluginContext context = contexts.get(plugin);
+        if (plugin.isEnabled()) {
+            context.logger.info("Disabling " + plugin.getDescription().getFullName());
+            try {
+                context.enabler.accept(false);
+            } catch (Throwable ex) {
+                server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", ex);
+            }
+        }
+        server.getScheduler().cancelTasks(plugin);
+        server.getServicesManager().unregisterAll(plugin);
+        HandlerList.unregisterAll(plugin);
+    }
+
+    void disableAll() {
+        List<Plugin> all = new ArrayList<>(plugins.values());
+        for (int i = all.size() - 1; i >= 0; i--) disablePlugin(all.get(i));
+        for (PluginContext context : contexts.values()) {
+            if (context.file != null && context.classLoader instanceof URLClassLoader own) {
+                try {
+                    own.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    @Override public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
+    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
+
+    @Override
+    public boolean isPluginEnabled(String name) {
+        if (PLACEHOLDER_API.equalsIgnoreCase(name)) return true;
+        Plugin plugin = getPlugin(name);
+        return plugin != null && plugin.isEnabled();
+    }
+
+    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled(); }
+
+    @Override
+    public void registerEvents(Listener listener, Plugin plugin) {
+        if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register " + listener + " while not enabled");
+        Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
+        methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
+        Set<String> seen = new HashSet<>();
+        for (Method method : methods) {
+            EventHandler handler = method.getAnnotation(EventHandler.class);
+            if (handler == null || method.isBridge() || method.isSynthetic()) continue;
+            if (!seen.add(method.getName() + List.of(method.getParameterTypes()))) continue;
+            Class<?>[] parameters = method.getParameterTypes();
+            if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0])) {
+                plugin.getLogger().severe(plugin.getDescription().getFullName() + " attempted to register an invalid EventHandler method signature \"" + method.toGenericString() + "\" in " + listener.getClass());
+                continue;
+            }
+            method.setAccessible(true);
+            HandlerList.register(new HandlerList.Registration(listener, plugin, method, parameters[0], handler.priority(), handler.ignoreCancelled()));
+        }
+    }
+
+    @Override
+    public void callEvent(Event event) {
+        if (event.isAsynchronous() && server.isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
+        }
+        if (!event.isAsynchronous() && !server.isPrimaryThread()) {
+            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
+        }
+        for (HandlerList.Registration registration : HandlerList.handlersFor(event)) {
+            if (!registration.plugin().isEnabled()) continue;
+            if (registration.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
+            try {
+                registration.call(event);
+            } catch (Throwable ex) {
+                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + registration.plugin().getDescription().getFullName(), ex);
+            }
+        }
+    }
+
+    @Override public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
+
+    @Override
+    public void addPermission(Permission permission) {
+        String name = permission.getName().toLowerCase(Locale.ROOT);
+        if (permissions.containsKey(name)) throw new IllegalArgumentException("The permission " + name + " is already defined!");
+        permissions.put(name, permission);
+    }
+
+    @Override
+    public Set<Permission> getDefaultPermissions(boolean op) {
+        Set<Permission> result = new LinkedHashSet<>();
+        for (Permission permission : permissions.values()) if (permission.getDefault().getValue(op)) result.add(permission);
+        return result;
+    }
+}

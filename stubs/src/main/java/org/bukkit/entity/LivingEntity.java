@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API type org.bukkit.entity.LivingEntity (the real server is not available here).
+package org.bukkit.entity;
+
+import org.bukkit.projectiles.ProjectileSource;
+
+public interface LivingEntity extends Entity, ProjectileSource {
+    double getHealth();
+    void setHealth(double health);
+}

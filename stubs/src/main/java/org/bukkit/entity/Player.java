@@ -1,0 +1,34 @@
+// Stand-in for the Bukkit API type org.bukkit.entity.Player (the real server is not available here).
+package org.bukkit.entity;
+
+import net.md_5.bungee.api.ChatMessageType;
+import net.md_5.bungee.api.chat.BaseComponent;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+import org.bukkit.scoreboard.Scoreboard;
+
+public interface Player extends HumanEntity, OfflinePlayer {
+    @Override
+    String getName();
+    String getDisplayName();
+    void setDisplayName(String name);
+    String getPlayerListName();
+    void setPlayerListName(String name);
+    String getPlayerListHeader();
+    String getPlayerListFooter();
+    void setPlayerListHeader(String header);
+    void setPlayerListFooter(String footer);
+    void setPlayerListHeaderFooter(String header, String footer);
+    void kickPlayer(String message);
+    boolean performCommand(String command);
+    void chat(String message);
+    Scoreboard getScoreboard();
+    void setScoreboard(Scoreboard scoreboard) throws IllegalArgumentException, IllegalStateException;
+    @Override
+    Spigot spigot();
+
+    class Spigot extends CommandSender.Spigot {
+        public void sendMessage(ChatMessageType position, BaseComponent component) { throw new UnsupportedOperationException("Not supported"); }
+        public void sendMessage(ChatMessageType position, BaseComponent... components) { throw new UnsupportedOperationException("Not supported"); }
+    }
+}

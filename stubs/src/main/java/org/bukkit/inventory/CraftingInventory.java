@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API type org.bukkit.inventory.CraftingInventory (the real server is not available here).
+package org.bukkit.inventory;
+
+public interface CraftingInventory extends Inventory {
+    ItemStack getResult();
+    ItemStack[] getMatrix();
+    void setResult(ItemStack newResult);
+    void setMatrix(ItemStack[] contents);
+    Recipe getRecipe();
+}

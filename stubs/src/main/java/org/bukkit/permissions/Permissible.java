@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API type org.bukkit.permissions.Permissible (the real server is not available here).
+package org.bukkit.permissions;
+
+public interface Permissible extends ServerOperator {
+    boolean isPermissionSet(String name);
+    boolean hasPermission(String name);
+    boolean hasPermission(Permission permission);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit API type org.bukkit.plugin.Plugin (the real server is not available here).
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+import org.bukkit.command.TabExecutor;
+import org.bukkit.configuration.file.FileConfiguration;
+
+public interface Plugin extends TabExecutor {
+    File getDataFolder();
+    PluginDescriptionFile getDescription();
+    FileConfiguration getConfig();
+    InputStream getResource(String filename);
+    void saveConfig();
+    void saveDefaultConfig();
+    void saveResource(String resourcePath, boolean replace);
+    void reloadConfig();
+    Server getServer();
+    boolean isEnabled();
+    void onDisable();
+    void onLoad();
+    void onEnable();
+    Logger getLogger();
+    String getName();
+}

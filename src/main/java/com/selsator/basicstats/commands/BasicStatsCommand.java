@@ -802,7 +802,7 @@ public final class BasicStatsCommand implements TabExecutor {
             OfflinePlayer entryPlayer = Bukkit.getOfflinePlayer(entry.snapshot().uuid());
             plugin.getMessageService().send(sender, "topstats.entry", Map.of(
                 "rank", rank,
-                "name", plugin.getPlayerDisplayName(entryPlayer),
+                "name", entryPlayer.getName() == null ? entry.snapshot().name() : plugin.getPlayerDisplayName(entryPlayer),
                 "value", plugin.getStatsService().formatNumber(entry.value())
             ));
         }
@@ -1053,9 +1053,9 @@ public final class BasicStatsCommand implements TabExecutor {
         }
         if (action.equals("top")) {
             String stat = args.length > 1 ? args[1].toLowerCase(Locale.ROOT) : service.getDefaultStat();
-            // Underscores become hyphens only for the membership check. The stat is passed to
-            // getLeaderboard and shown in the header as typed.
-            if (!service.getSupportedStats().contains(stat.replace('_', '-'))) {
+            // Aliases and underscores are normalised only for the membership check. The stat is
+            // passed to getLeaderboard and shown in the header as typed.
+            if (!service.getSupportedStats().contains(service.normalizeStat(stat))) {
                 plugin.getMessageService().send(sender, "season.unknown-stat", Map.of("stat", stat));
                 return true;
             }
@@ -1412,7 +1412,7 @@ public final class BasicStatsCommand implements TabExecutor {
         if (!allowed(sender, "basicstats.backup")) {
             return true;
         }
-        plugin.getBackupService().backupNow();
+        plugin.getBackupService().backupNow(true);
         plugin.getMessageService().send(sender, "backup.done");
         return true;
     }
@@ -1575,12 +1575,12 @@ public final class BasicStatsCommand implements TabExecutor {
         }
         if (args[0].equalsIgnoreCase("claim")) {
             String claimUrl = service.getClaimUrl();
-            // A blank claim URL means no public address is configured yet.
-            if (claimUrl.isBlank()) {
+            // A blank claim URL means no public address is configured yet, or the server is already claimed.
+            if (claimUrl.isBlank() && !service.getStatus().pairing().equals("claimed")) {
                 plugin.getMessageService().send(sender, "explorer.claim-needs-address");
                 return true;
             }
-            plugin.getMessageService().send(sender, "explorer.claim-link", Map.of("link", claimUrl));
+            if (!claimUrl.isBlank()) plugin.getMessageService().send(sender, "explorer.claim-link", Map.of("link", claimUrl));
             plugin.getMessageService().send(sender, "explorer.claim-code", Map.of(
                 "code", service.getStatus().pairing().equals("pending") ? "shown in the claim link" : "already claimed"
             ));

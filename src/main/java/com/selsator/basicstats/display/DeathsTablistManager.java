@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Statistic;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -60,6 +61,8 @@ public final class DeathsTablistManager implements Listener {
         if (objective == null) {
             objective = scoreboard.registerNewObjective("basicstats_deaths", Criteria.DEATH_COUNT, title);
             this.ownedScoreboards.add(scoreboard);
+            // A new objective starts every count at 0, so online players are seeded from their DEATHS statistic.
+            for (Player player : Bukkit.getOnlinePlayers()) objective.getScore(player.getName()).setScore(player.getStatistic(Statistic.DEATHS));
         } else if (this.ownedScoreboards.contains(scoreboard) && !title.equals(objective.getDisplayName())) {
             objective.setDisplayName(title);
         } else if (!this.ownedScoreboards.contains(scoreboard)) {
@@ -89,6 +92,11 @@ public final class DeathsTablistManager implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
+        // The joiner's count is seeded too, on every objective this class created.
+        for (Scoreboard board : this.ownedScoreboards) {
+            Objective deaths = board.getObjective("basicstats_deaths");
+            if (deaths != null) deaths.getScore(event.getPlayer().getName()).setScore(event.getPlayer().getStatistic(Statistic.DEATHS));
+        }
         // The main scoreboard is fetched on each join instead of being cached.
         Scoreboard currentMain = Bukkit.getScoreboardManager().getMainScoreboard();
         // Skips joins when the objective is absent, or when the player uses a different

@@ -250,9 +250,7 @@ public final class DisplayManager implements Listener {
         String text = plugin.getMessageService().legacy(
             plugin.getMessageService().render(actionbarTemplate(state.layout), values)
         );
-        if (text.equals(state.actionbarText)) {
-            return;
-        }
+        // Re-sent on every refresh, even unchanged, because the client fades an action bar after about 3 s.
         state.player().spigot().sendMessage(ChatMessageType.ACTION_BAR, new TextComponent(text));
         state.actionbarText = text;
     }

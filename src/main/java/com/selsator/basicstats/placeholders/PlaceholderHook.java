@@ -146,7 +146,7 @@ public final class PlaceholderHook {
                 // Whole days, rounded down: 129600 seconds remaining gives 1.
                 case "season_days_remaining" -> plugin.getSeasonService() == null ? "0" : String.valueOf(plugin.getSeasonService().getRemainingSeconds() / 86400L);
                 case "username", "real_name" -> plugin.getPlayerUsername(player);
-                case "display_name" -> plugin.getPlayerDisplayName(player);
+                case "name", "player", "display_name" -> plugin.getPlayerDisplayName(player);
                 // Display mode exists only for online players; offline ones show "none".
                 case "display_mode" -> player instanceof Player op ? plugin.getDisplayManager().getMode(op) : "none";
                 case "daily_deaths" -> periodValue(player, "daily", "deaths");

@@ -244,8 +244,9 @@ public final class PublicWebApiService {
         if (!Double.isFinite(value)) {
             return "0";
         }
-        // Whole values print without a fraction; others are rounded to two decimals.
-        return value == Math.rint(value) ? Long.toString((long) value) : String.format(Locale.ROOT, "%.2f", value);
+        // Values are rounded to two decimals; whole results print without a fraction (0.004 gives 0).
+        double rounded = Math.round(value * 100D) / 100D;
+        return rounded == Math.rint(rounded) ? Long.toString((long) rounded) : String.format(Locale.ROOT, "%.2f", rounded);
     }
 
     private static String jsonString(String value) {

@@ -382,7 +382,7 @@ public final class SeasonService implements Listener {
         Bukkit.getOnlinePlayers().forEach(player -> plugin.getMessageService().send(player, key, values));
     }
 
-    private String normalizeStat(String value) {
+    public String normalizeStat(String value) {
         if (value == null) {
             return "season-points";
         }

@@ -249,6 +249,8 @@ public final class StreakService implements Listener {
         // Must run before the counters are zeroed, since it judges the previous day by its final
         // totals.
         finalizePreviousDay(player, state);
+        // Re-read, since finalizing may have just qualified the previous day.
+        state = plugin.getDataStore().getStreak(uuid);
 
         DataStore.StreakData updated = new DataStore.StreakData(state.current(), state.best(),
                 state.lastQualifiedDate(), today.toString(), 0L, 0L);

@@ -320,7 +320,12 @@ final class ConsoleLines {
         PluginCommand command = server.getPluginCommand(words[0]);
         if (command == null) throw new IllegalArgumentException("no plug-in command " + words[0]);
         List<String> completions = command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
-        server.output().line("[tab] " + (completions == null ? "(player names)" : String.join(", ", completions)));
+        if (completions == null) {
+            // As on the server: no answer from the plug-in completes the names of online players.
+            String last = words[words.length - 1].toLowerCase(Locale.ROOT);
+            completions = server.getOnlinePlayers().stream().map(Player::getName).filter(n -> n.toLowerCase(Locale.ROOT).startsWith(last)).toList();
+        }
+        server.output().line("[tab] " + String.join(", ", completions));
     }
 
     private static String describe(ItemStack item) {
@@ -383,8 +388,8 @@ final class ConsoleLines {
 
     /** The server's own commands, for a command line no plug-in registered; false if there is none of that name. */
     boolean builtIn(CommandSender sender, String label, String[] args) {
-        if (!List.of("say", "give", "op", "deop", "list", "plugins", "pl", "version", "ver", "tell", "msg").contains(label)) return false;
-        boolean needsOp = List.of("say", "give", "op", "deop").contains(label);
+        if (!List.of("say", "give", "op", "deop", "list", "plugins", "pl", "version", "ver", "tell", "msg", "reload").contains(label)) return false;
+        boolean needsOp = List.of("say", "give", "op", "deop", "reload").contains(label);
         if (needsOp && !sender.isOp()) {
             sender.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command.");
             return true;
@@ -419,6 +424,14 @@ final class ConsoleLines {
                 List<String> names = new ArrayList<>();
                 server.getOnlinePlayers().stream().sorted(Comparator.comparing(Player::getName)).forEach(pl -> names.add(pl.getName()));
                 sender.sendMessage("There are " + names.size() + " of a max of " + server.getMaxPlayers() + " players online: " + String.join(", ", names));
+            }
+            case "reload" -> {
+                // The server's /reload: every plug-in is disabled and enabled again while players stay online.
+                for (org.bukkit.plugin.Plugin plugin : server.getPluginManager().getPlugins()) {
+                    server.getPluginManager().disablePlugin(plugin);
+                    server.getPluginManager().enablePlugin(plugin);
+                }
+                sender.sendMessage("Reload complete.");
             }
             case "plugins", "pl" -> {
                 List<String> names = new ArrayList<>();

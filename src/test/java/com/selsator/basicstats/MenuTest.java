@@ -1,0 +1,71 @@
+package com.selsator.basicstats;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selsator.standin.StandInServer;
+import java.nio.file.Path;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MenuTest {
+    @Test
+    void statsMenuShowsValuesMovesNothingAndTogglesDisplay(@TempDir Path dir) {
+        StandInServer server = StandInServer.start(dir);
+        try {
+            server.run("stat Alice DEATHS 3");
+            server.run("join Alice");
+            server.run("Alice /basicstats menu");
+            String shown = server.run("show Alice");
+            assertTrue(shown.contains("10: SKELETON_SKULL x1 \"Tode: 3\"") && shown.contains("#1 Alice"), shown);
+            assertTrue(server.run("click Alice 10").contains("cancelled"));
+            assertTrue(server.run("click Alice 60 shift").contains("cancelled"));
+            assertTrue(server.run("drag Alice 10 11").contains("cancelled"));
+            server.run("click Alice 49");
+            shown = server.run("show Alice");
+            assertTrue(shown.contains("49: LIME_DYE") && shown.contains("[sidebar] BasicStats"), shown);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void setupSwitchesModuleOnlyForOps(@TempDir Path dir) {
+        StandInServer server = StandInServer.start(dir);
+        try {
+            Main plugin = (Main) server.plugin();
+            server.run("join Carol");
+            server.run("Carol /basicstats setup");
+            assertTrue(server.run("show Carol").contains("[inventory] (none)"));
+            server.run("join Admin op");
+            server.run("Admin /basicstats setup");
+            assertTrue(plugin.getNextBackupAtMillis() > 0);
+            server.run("click Admin 10");
+            assertFalse(YamlConfiguration.loadConfiguration(dir.resolve("plugins/BasicStats/config.yml").toFile()).getBoolean("backups.enabled"));
+            assertEquals(0L, plugin.getNextBackupAtMillis());
+            // The permission is checked again on each click.
+            server.run("perm Admin basicstats.setup false");
+            server.run("click Admin 10");
+            assertFalse(plugin.getConfig().getBoolean("backups.enabled"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void onlyOpsWithSetupPermissionAreToldAboutSetup(@TempDir Path dir) {
+        StandInServer server = StandInServer.start(dir);
+        try {
+            server.run("join Alice");
+            server.run("join Admin op");
+            // The server's /reload enables the plug-in again with both online; Main tells them on the first tick.
+            String told = server.run("/reload") + server.run("tick 2");
+            assertTrue(told.contains("[Admin]") && told.contains("{run:/basicstats setup}"), told);
+            assertFalse(told.contains("[Alice]"), told);
+        } finally {
+            server.stop();
+        }
+    }
+}

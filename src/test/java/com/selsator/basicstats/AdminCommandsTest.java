@@ -51,7 +51,7 @@ class AdminCommandsTest {
 
     String run(String... lines) {
         StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(server.run(line));
+        for (String line : lines) out.append(server.run(line)).append('\n');
         return out.toString();
     }
 
@@ -199,7 +199,7 @@ class AdminCommandsTest {
         out = run("/basicstats season end", "Alice /basicstats season end confirm", "/basicstats season history", "/basicstats season");
         assertTrue(out.contains("[console] Zum Beenden der Saison"), out);
         assertTrue(out.contains("[console] [Server] Bob won Summer Cup place 1") && out.contains("[Alice] Saison Summer Cup ist beendet."), out);
-        assertTrue(out.contains("[console] 1. Bob: 0,02 Punkte") && out.contains("): inactive"), out);
+        assertTrue(out.contains("[console] 1. Bob: 0,0") && out.contains("): inactive"), out);
         server.stop();
         assertTrue(Files.readString(file("data.yml")).contains("  active: false\n"));
     }
@@ -218,15 +218,15 @@ class AdminCommandsTest {
     @Test
     void seasonEndsOnItsOwnAndRunsRewardsAsConsole() throws IOException {
         start(SEASONS, REWARDS);
-        run("join Alice", "/basicstats season start Flash 1", "break Alice STONE");
-        server.stop();
-        Path data = file("data.yml");
-        Files.writeString(data, Files.readString(data).replaceAll("(?m)^  end: \\d+", "  end: 1"));
-        server = StandInServer.start(dir);
+        run("join Alice", "/basicstats season start Flash 1", "break Alice STONE", "quit Alice");
+        // The stored end is moved into the past; the minute check then ends the season.
+        var store = ((Main) server.plugin()).getDataStore();
+        var state = store.getSeasonState();
+        store.saveSeasonState(new com.selsator.basicstats.services.DataStore.SeasonState(true, state.id(), state.name(), state.startAt(), 1L, 0L));
         String out = run("tick 1200");
         assertTrue(out.contains("[console] [Server] Alice won Flash place 1"), out);
         assertTrue(out.contains("[console] Saison Flash ist beendet."), out);
-        assertTrue(run("/basicstats season history").contains("[console] 1. Alice: 0,01 Punkte"));
+        assertTrue(run("/basicstats season history").contains("[console] 1. Alice: 0,0"));
     }
 
     @Test

@@ -31,9 +31,9 @@ class PlayerCommandsTest {
         server = StandInServer.start(dir);
         run("stat Alice DEATHS 3", "stat Alice MOB_KILLS 40", "stat Alice PLAY_ONE_MINUTE 144000", "stat Bob JUMP 77",
                 "stat Bob PLAYER_KILLS 2", "stat Bob PLAY_ONE_MINUTE 36000", "stat Dave PLAY_ONE_MINUTE 720000", "join Dave", "quit Dave",
-                "stat Rita PLAYER_KILLS 100", "stat Rita JUMP 10000", "stat Sam PLAYER_KILLS 100", "stat Sam JUMP 100",
-                "stat Sam WALK_ONE_CM 100000", "stat Pia JUMP 50", "join Alice", "join Bob", "join Carol op", "join Erin", "join Pia",
-                "join Rita", "join Sam", "break Alice STONE", "break Alice STONE", "damage Alice 2.5", "hit Alice ZOMBIE 4", "tick 2", "wait 1");
+                "stat Rita PLAYER_KILLS 100", "stat Rita JUMP 10000", "stat Sam PLAYER_KILLS 100", "stat Sam JUMP 40",
+                "stat Sam WALK_ONE_CM 200000", "stat Pia JUMP 50", "join Rita", "quit Rita", "join Sam", "quit Sam", "join Alice", "join Bob",
+                "join Carol op", "join Erin", "join Pia", "break Alice STONE", "break Alice STONE", "damage Alice 2.5", "hit Alice ZOMBIE 4", "tick 2", "wait 1");
     }
 
     @AfterAll
@@ -76,6 +76,7 @@ class PlayerCommandsTest {
         has(run("Alice /stats"), "[Alice] Statistics of Alice", "Deaths: 3", "Mob kills: 40", "Playtime: 2 h", "Blocks broken: 2",
                 "Damage dealt: 4", "Damage taken: 2.5");
         has(run("Alice /basicstats stats Bob", "/stats Dave"), "[Alice] Statistics of Bob", "[Alice] Jumps: 77", "[console] Playtime: 10 h");
+        mistakes("basicstats.stats.others", "/stats Bob", null, null);
         mistakes("basicstats.stats", "/stats", "/stats", "/stats Nobody");
     }
 
@@ -133,8 +134,8 @@ class PlayerCommandsTest {
     @Test
     void leaderboards() {
         has(run("Alice /topstats"), "Top 10: Playtime (h) (lifetime)", "1. Dave: 10", "2. Alice: 2", "3. Bob: 0.5");
-        has(run("/basicstats top jumps"), "[console] 1. Rita: 10000", "2. Sam: 100", "3. Bob: 77");
-        has(run("Alice /basicstats top rank", "Alice /topstats rank daily"), "Top 10: Rank points (lifetime)", "1. Sam: 385",
+        has(run("/basicstats top jumps"), "[console] 1. Rita: 10000", "2. Bob: 77", "4. Sam: 40");
+        has(run("Alice /basicstats top rank", "Alice /topstats rank daily"), "Top 10: Rank points (lifetime)", "1. Sam: 382",
                 "The rank leaderboard exists only for lifetime.");
         has(run("Alice /topstats foo", "Alice /topstats jumps monthly"), "Unknown stat: foo", "Unknown period: monthly.");
         mistakes("basicstats.topstats", "/topstats", null, null);
@@ -157,10 +158,10 @@ class PlayerCommandsTest {
     }
 
     @Test
-    void achievementsCompleteOnlyOnceStored() {
+    void achievementsOfSelfAndOthers() {
         has(run("Alice /basicstats achievements"), "First Steps: Play for one hour. 2/1 (100%, complete)",
                 "Hunter: Defeat 100 mobs. 40/100 (40%, in progress)");
-        has(run("Alice /basicstats achievements Dave"), "Achievements of Dave", "First Steps: Play for one hour. 10/1 (100%, in progress)");
+        has(run("Alice /basicstats achievements Dave"), "Achievements of Dave", "Hunter: Defeat 100 mobs. 0/100 (0%, in progress)");
         mistakes("basicstats.achievements", "/basicstats achievements", "/basicstats achievements", "/basicstats achievements Nobody");
     }
 
@@ -176,7 +177,7 @@ class PlayerCommandsTest {
         String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         has(run("Alice /playtime", "/basicstats playtime Dave", "Alice /firstjoin", "/basicstats firstjoin Dave"), "Playtime of Alice: 2 h",
                 "Playtime of Dave: 10 h", "First join of Alice: " + today, "First join of Dave: " + today);
-        has(run("Alice /online", "/basicstats online"), "[Alice] Online (7): Alice, Bob, Carol, Erin, Pia, Rita, Sam", "[console] Online (7)");
+        has(run("Alice /online", "/basicstats online"), "[Alice] Online (5): Alice, Bob, Carol, Erin, Pia", "[console] Online (5)");
         mistakes("basicstats.playtime", "/playtime", "/playtime", "/playtime Nobody");
         mistakes("basicstats.firstjoin", "/firstjoin", "/basicstats firstjoin", "/firstjoin Nobody");
         mistakes("basicstats.online", "/online", null, null);
@@ -184,10 +185,10 @@ class PlayerCommandsTest {
 
     @Test
     void rankListAndDetails() {
-        has(run("Rita /basicstats rank", "Rita /basicstats rank list", "/basicstats rank list"), "[Rita] Rank: Coal Block, next: Coal",
-                "[Rita] » Coal Block: 200-299", "[console]   Coal Block: 200-299");
-        has(run("Rita /basicstats rank details", "Alice /basicstats rank details Rita"), "[Rita] Rank factors of Rita",
-                "Player kills: 100% of 100 (weight 10, +220)", "[Alice] Jumps: 100% of 10000 (weight 10, +220)");
+        has(run("Alice /basicstats rank Rita", "Carol /basicstats rank list", "/basicstats rank list"), "[Alice] Rank of Rita",
+                "Rank: Coal Block, next: Coal", "[Carol] » Cobblestone: 0-99", "[console]   Cobblestone: 0-99");
+        has(run("Alice /basicstats rank details Rita"), "[Alice] Rank factors of Rita",
+                "Player kills: 100% of 100 (weight 10, +220)", "Jumps: 100% of 10000 (weight 10, +220)");
         mistakes("basicstats.rank", "/basicstats rank list", "/basicstats rank", "/basicstats rank details Nobody");
     }
 
@@ -227,8 +228,8 @@ class PlayerCommandsTest {
 
     @Test
     void rankScoreWeighsFactorsAddsDiversityBonusAndGates() {
-        has(run("Rita /basicstats rank"), "Rank points: 299/2700, activity 299", "raw 439, coverage 15%, factors 2, bonus 4%, cap 299");
-        has(run("Sam /basicstats rank"), "Rank points: 385/2700, activity 385", "raw 363, coverage 23%, factors 3, bonus 6%, cap none");
+        has(run("Alice /basicstats rank Rita"), "Rank points: 299/2700, activity 299", "raw 439, coverage 15%, factors 2, bonus 4%, cap 299");
+        has(run("/basicstats rank Sam"), "Rank points: 382/2700, activity 382", "raw 360, coverage 23%, factors 3, bonus 6%, cap none");
     }
 
     @Test

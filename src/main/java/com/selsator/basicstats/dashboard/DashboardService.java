@@ -141,7 +141,7 @@ public final class DashboardService {
     }
 
     public String getBrowserAddress() {
-        String publicUrl = plugin.getConfig().getString("dashboard.public-url", "").trim();
+        String publicUrl = String.valueOf(plugin.getConfig().getString("dashboard.public-url", "")).trim();
         if (plugin.getConfig().getString("dashboard.access-mode", "").equalsIgnoreCase("hosted") && isValidUrl(publicUrl)) {
             return publicUrl.endsWith("/") ? publicUrl : publicUrl + "/";
         }

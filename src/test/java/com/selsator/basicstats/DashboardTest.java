@@ -5,18 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsator.standin.StandInServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,14 +16,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,12 +45,6 @@ class DashboardTest {
         Matcher matcher = TOKEN.matcher(output);
         assertTrue(matcher.find(), output);
         return matcher.group(1);
-    }
-
-    private static void daemon(Runnable task) {
-        Thread thread = new Thread(task);
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private HttpResponse<String> get(String path, String token) throws Exception {
@@ -142,57 +124,17 @@ class DashboardTest {
 
     @Test
     void discordReceivesJoinAndDeath() throws Exception {
-        // A self-signed certificate for discord.com, trusted by this JVM's default SSL context.
-        Path store = dir.resolve("discord.p12");
-        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "d",
-            "-keyalg", "RSA", "-dname", "CN=discord.com", "-ext", "SAN=dns:discord.com", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start().waitFor();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store.toFile())) { keys.load(in, "changeit".toCharArray()); }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
-        keyManagers.init(keys, "changeit".toCharArray());
-        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        // discord.com resolves to this machine in the test JVM, with a certificate it trusts.
         List<String> received = new CopyOnWriteArrayList<>();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(context));
-        https.createContext("/api/webhooks/", exchange -> {
+        HttpsServer https = LocalHttps.start(exchange -> {
             received.add(exchange.getRequestURI().getPath() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(204, -1);
             exchange.close();
         });
-        https.start();
-        // discord.com is reached through a local CONNECT proxy that tunnels to the HTTPS server above.
-        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
-            while (!proxy.isClosed()) {
-                try {
-                    Socket client = proxy.accept();
-                    Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort());
-                    for (int last = 0; last != 0x0D0A0D0A; ) last = (last << 8) | client.getInputStream().read();
-                    client.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    daemon(() -> { try { target.getInputStream().transferTo(client.getOutputStream()); } catch (IOException ignored) { } });
-                    daemon(() -> { try { client.getInputStream().transferTo(target.getOutputStream()); } catch (IOException ignored) { } });
-                } catch (IOException ignored) {
-                    return;
-                }
-            }
-        });
-        SSLContext previousContext = SSLContext.getDefault();
-        ProxySelector previousProxy = ProxySelector.getDefault();
-        SSLContext.setDefault(context);
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI uri) {
-                return List.of("discord.com".equals(uri.getHost()) ? new Proxy(Proxy.Type.HTTP, proxy.getLocalSocketAddress()) : Proxy.NO_PROXY);
-            }
-            @Override public void connectFailed(URI uri, SocketAddress address, IOException exception) { }
-        });
         StandInServer server = null;
         try {
             server = start("enabled: false\n    username", "enabled: true\n    username",
-                "webhook-url: \"\"", "webhook-url: \"https://discord.com/api/webhooks/1/test\"");
+                "webhook-url: \"\"", "webhook-url: \"https://discord.com:" + https.getAddress().getPort() + "/api/webhooks/1/test\"");
             server.run("join Dave");
             server.run("death Dave Dave drowned");
             for (int wait = 0; wait < 100 && received.size() < 2; wait++) Thread.sleep(100);
@@ -201,9 +143,6 @@ class DashboardTest {
             assertTrue(all.contains("\"title\":\"Player died\",\"description\":\"drowned\""), all);
         } finally {
             if (server != null) server.stop();
-            SSLContext.setDefault(previousContext);
-            ProxySelector.setDefault(previousProxy);
-            proxy.close();
             https.stop(0);
         }
     }

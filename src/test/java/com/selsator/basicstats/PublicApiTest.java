@@ -8,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selsator.basicstats.publicapi.PublicWebApiService;
 import com.selsator.standin.StandInServer;
 import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -20,13 +17,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,33 +32,13 @@ class PublicApiTest {
 
     @TempDir static Path dir;
     static final BlockingQueue<Upload> uploads = new LinkedBlockingQueue<>();
-    static SSLContext previousTls;
     static HttpsServer explorer;
     static StandInServer server;
     static int apiPort;
 
     @BeforeAll
     static void start() throws Exception {
-        // A self-signed localhost certificate made the default SSLContext before the plug-in builds its HttpClient.
-        Path store = dir.resolve("explorer.p12");
-        new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "x",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
-                "-keystore", store.toString(), "-storepass", "secret", "-keypass", "secret").inheritIO().start().waitFor();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) {
-            keys.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        km.init(keys, "secret".toCharArray());
-        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tm.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
-        previousTls = SSLContext.getDefault();
-        SSLContext.setDefault(tls);
-        explorer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        explorer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        explorer.createContext("/", exchange -> {
+        explorer = LocalHttps.start(exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
             if (exchange.getRequestMethod().equals("POST")) uploads.add(new Upload(exchange.getRequestHeaders(), body));
             byte[] reply = "{\"ok\":true,\"claimed\":true}".getBytes(UTF_8);
@@ -73,7 +46,6 @@ class PublicApiTest {
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
-        explorer.start();
         try (ServerSocket free = new ServerSocket(0)) {
             apiPort = free.getLocalPort();
         }
@@ -94,7 +66,6 @@ class PublicApiTest {
     static void stop() {
         server.stop();
         explorer.stop(0);
-        SSLContext.setDefault(previousTls);
     }
 
     static HttpResponse<String> request(String method, String path) throws Exception {

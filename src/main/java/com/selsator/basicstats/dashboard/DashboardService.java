@@ -1,5 +1,7 @@
 package com.selsator.basicstats.dashboard;
 
+import static com.selsator.basicstats.services.DiscordWebhookService.jsonString;
+
 import com.selsator.basicstats.Main;
 import com.selsator.basicstats.services.DashboardHistoryService;
 import com.selsator.basicstats.services.DataStore;
@@ -209,8 +211,8 @@ public final class DashboardService {
             long now = System.currentTimeMillis();
             json.append("{\"generatedAt\":").append(now)
                 .append(",\"refreshSeconds\":").append(plugin.getConfig().getLong("dashboard.refresh-seconds", 3L))
-                .append(",\"server\":{\"name\":").append(quote(Bukkit.getName()))
-                .append(",\"version\":").append(quote(plugin.getDescription().getVersion()))
+                .append(",\"server\":{\"name\":").append(jsonString(Bukkit.getName()))
+                .append(",\"version\":").append(jsonString(plugin.getDescription().getVersion()))
                 .append(",\"online\":").append(Bukkit.getOnlinePlayers().size())
                 .append(",\"max\":").append(Bukkit.getMaxPlayers())
                 .append(",\"uptimeSeconds\":").append(Math.max(0L, (now - plugin.getStartTime().toEpochMilli()) / 1000L))
@@ -218,23 +220,23 @@ public final class DashboardService {
             String separator = "";
             for (Player player : Bukkit.getOnlinePlayers()) {
                 RankService.RankInfo rank = plugin.getRankService().getRank(player);
-                json.append(separator).append("{\"name\":").append(quote(plugin.getPlainPlayerDisplayName(player)))
+                json.append(separator).append("{\"name\":").append(jsonString(plugin.getPlainPlayerDisplayName(player)))
                     .append(",\"sessionSeconds\":").append(plugin.getSessionService().getSeconds(player.getUniqueId()))
-                    .append(",\"rank\":").append(quote(rank.rankName()))
+                    .append(",\"rank\":").append(jsonString(rank.rankName()))
                     .append(",\"score\":").append(rank.score()).append('}');
                 separator = ",";
             }
             json.append("],\"leaderboards\":[");
             separator = "";
             for (String stat : plugin.getLeaderboardStats()) {
-                json.append(separator).append("{\"stat\":").append(quote(stat)).append(",\"entries\":[");
+                json.append(separator).append("{\"stat\":").append(jsonString(stat)).append(",\"entries\":[");
                 List<DataStore.StoredSnapshot> ranking = plugin.getLeaderboardRanking(stat);
                 for (int index = 0; index < Math.min(plugin.getLeaderboardSize(), ranking.size()); index++) {
                     DataStore.StoredSnapshot entry = ranking.get(index);
                     double value = stat.equals("rank")
                         ? plugin.getRankService().getRank(Bukkit.getOfflinePlayer(entry.uuid())).score()
                         : entry.stats().value(stat);
-                    json.append(index == 0 ? "" : ",").append("{\"name\":").append(quote(plain(entry.name())))
+                    json.append(index == 0 ? "" : ",").append("{\"name\":").append(jsonString(plain(entry.name())))
                         .append(",\"value\":").append(Math.round(value * 100.0D) / 100.0D).append('}');
                 }
                 json.append("]}");
@@ -332,15 +334,15 @@ public final class DashboardService {
         synchronized (events) {
             // Newest first.
             events.descendingIterator().forEachRemaining(event -> json.append(json.length() > 1 ? "," : "")
-                .append("{\"type\":").append(quote(event.type())).append(",\"title\":").append(quote(event.title()))
-                .append(",\"detail\":").append(quote(event.detail())).append(",\"player\":").append(quote(event.player()))
+                .append("{\"type\":").append(jsonString(event.type())).append(",\"title\":").append(jsonString(event.title()))
+                .append(",\"detail\":").append(jsonString(event.detail())).append(",\"player\":").append(jsonString(event.player()))
                 .append(",\"time\":").append(event.time()).append('}'));
         }
         return json.append(']').toString();
     }
 
     private String historyJson(String range) {
-        StringBuilder json = new StringBuilder("{\"range\":").append(quote(range))
+        StringBuilder json = new StringBuilder("{\"range\":").append(jsonString(range))
             .append(",\"intervalSeconds\":").append(historyIntervalSeconds).append(",\"points\":[");
         DashboardHistoryService history = plugin.getDashboardHistoryService();
         List<DashboardHistoryService.HistoryPoint> points = history == null ? List.of() : history.getPoints(range);
@@ -380,17 +382,6 @@ public final class DashboardService {
 
     private static String plain(String value) {
         return value == null ? "" : ChatColor.stripColor(value);
-    }
-
-    private static String quote(String value) {
-        String safe = value == null ? "" : value;
-        StringBuilder result = new StringBuilder(safe.length() + 2).append('"');
-        for (char character : safe.toCharArray()) {
-            if (character == '"' || character == '\\') result.append('\\').append(character);
-            else if (character < 0x20) result.append(String.format(Locale.ROOT, "\\u%04x", (int) character));
-            else result.append(character);
-        }
-        return result.append('"').toString();
     }
 
     private record DashboardEvent(String type, String title, String detail, String player, long time) {}

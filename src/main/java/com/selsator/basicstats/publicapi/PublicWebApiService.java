@@ -1,5 +1,7 @@
 package com.selsator.basicstats.publicapi;
 
+import static com.selsator.basicstats.services.DiscordWebhookService.jsonString;
+
 import com.selsator.basicstats.Main;
 import com.selsator.basicstats.api.StatsSnapshot;
 import com.selsator.basicstats.services.DataStore;
@@ -247,25 +249,5 @@ public final class PublicWebApiService {
         // Values are rounded to two decimals; whole results print without a fraction (0.004 gives 0).
         double rounded = Math.round(value * 100D) / 100D;
         return rounded == Math.rint(rounded) ? Long.toString((long) rounded) : String.format(Locale.ROOT, "%.2f", rounded);
-    }
-
-    private static String jsonString(String value) {
-        String safe = value == null ? "" : value;
-        StringBuilder result = new StringBuilder(safe.length() + 2).append('"');
-        for (int index = 0; index < safe.length(); index++) {
-            char character = safe.charAt(index);
-            switch (character) {
-                case '"' -> result.append("\\\"");
-                case '\\' -> result.append("\\\\");
-                default -> {
-                    if (character < 0x20) {
-                        result.append(String.format(Locale.ROOT, "\\u%04x", (int) character));
-                    } else {
-                        result.append(character);
-                    }
-                }
-            }
-        }
-        return result.append('"').toString();
     }
 }

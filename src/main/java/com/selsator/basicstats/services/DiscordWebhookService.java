@@ -514,7 +514,7 @@ public final class DiscordWebhookService {
         return safe.substring(0, Math.max(0, maximum - 1)) + "…";
     }
 
-    private static String jsonString(String value) {
+    public static String jsonString(String value) {
         String safe = valueOrDefault(value, "");
         StringBuilder result = new StringBuilder(safe.length() + 2).append('"');
         for (int index = 0; index < safe.length(); index++) {

@@ -5,11 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -33,7 +31,6 @@ public final class Bukkit {
     }
 
     public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
@@ -47,12 +44,10 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ServicesManager getServicesManager() { return server.getServicesManager(); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
+    public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
-    public static BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return server.createBossBar(title, color, style, flags); }
-    public static Inventory createInventory(InventoryHolder owner, int size) { return server.createInventory(owner, size); }
+    public static BossBar createBossBar(String title, BarColor color, BarStyle style) { return server.createBossBar(title, color, style); }
     public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
     public static java.util.logging.Logger getLogger() { return server.getLogger(); }
 }

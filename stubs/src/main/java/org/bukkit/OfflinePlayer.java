@@ -12,13 +12,7 @@ public interface OfflinePlayer extends ServerOperator {
     Player getPlayer();
     boolean hasPlayedBefore();
     long getFirstPlayed();
-    long getLastPlayed();
     int getStatistic(Statistic statistic) throws IllegalArgumentException;
     int getStatistic(Statistic statistic, Material material) throws IllegalArgumentException;
     void setStatistic(Statistic statistic, int newValue) throws IllegalArgumentException;
-    void setStatistic(Statistic statistic, Material material, int newValue) throws IllegalArgumentException;
-    void incrementStatistic(Statistic statistic) throws IllegalArgumentException;
-    void incrementStatistic(Statistic statistic, int amount) throws IllegalArgumentException;
-    void incrementStatistic(Statistic statistic, Material material) throws IllegalArgumentException;
-    void incrementStatistic(Statistic statistic, Material material, int amount) throws IllegalArgumentException;
 }

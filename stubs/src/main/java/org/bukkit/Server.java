@@ -5,11 +5,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -33,13 +31,11 @@ public interface Server {
     BukkitScheduler getScheduler();
     ServicesManager getServicesManager();
     ScoreboardManager getScoreboardManager();
-    ConsoleCommandSender getConsoleSender();
+    CommandSender getConsoleSender();
     org.bukkit.command.PluginCommand getPluginCommand(String name);
     boolean dispatchCommand(CommandSender sender, String commandLine);
     boolean isPrimaryThread();
-    int broadcastMessage(String message);
-    BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags);
-    Inventory createInventory(InventoryHolder owner, int size);
+    BossBar createBossBar(String title, BarColor color, BarStyle style);
     Inventory createInventory(InventoryHolder owner, int size, String title);
     java.util.logging.Logger getLogger();
 }

@@ -3,14 +3,8 @@ package org.bukkit;
 
 public enum Statistic {
     DAMAGE_DEALT("damage_dealt"), DAMAGE_TAKEN("damage_taken"), DEATHS("deaths"), MOB_KILLS("mob_kills"),
-    PLAYER_KILLS("player_kills"), FISH_CAUGHT("fish_caught"), ANIMALS_BRED("animals_bred"), LEAVE_GAME("leave_game"),
-    JUMP("jump"), DROP_COUNT("drop"), PLAY_ONE_MINUTE("play_time"), TOTAL_WORLD_TIME("total_world_time"),
-    WALK_ONE_CM("walk_one_cm"), SPRINT_ONE_CM("sprint_one_cm"), SWIM_ONE_CM("swim_one_cm"), FLY_ONE_CM("fly_one_cm"),
-    CROUCH_ONE_CM("crouch_one_cm"), SNEAK_TIME("sneak_time"), TIME_SINCE_DEATH("time_since_death"),
-    TIME_SINCE_REST("time_since_rest"), SLEEP_IN_BED("sleep_in_bed"), TRADED_WITH_VILLAGER("traded_with_villager"),
-    MINE_BLOCK(Type.BLOCK, "mined"), USE_ITEM(Type.ITEM, "used"), BREAK_ITEM(Type.ITEM, "broken"),
-    CRAFT_ITEM(Type.ITEM, "crafted"), PICKUP(Type.ITEM, "picked_up"), DROP(Type.ITEM, "dropped"),
-    KILL_ENTITY(Type.ENTITY, "killed"), ENTITY_KILLED_BY(Type.ENTITY, "killed_by");
+    PLAYER_KILLS("player_kills"), JUMP("jump"), PLAY_ONE_MINUTE("play_time"), WALK_ONE_CM("walk_one_cm"),
+    MINE_BLOCK(Type.BLOCK, "mined"), CRAFT_ITEM(Type.ITEM, "crafted");
 
     private final Type type;
     private final NamespacedKey key;
@@ -23,9 +17,7 @@ public enum Statistic {
     }
 
     public Type getType() { return type; }
-    public boolean isSubstatistic() { return type != Type.UNTYPED; }
-    public boolean isBlock() { return type == Type.BLOCK; }
     public NamespacedKey getKey() { return key; }
 
-    public enum Type { UNTYPED, ITEM, BLOCK, ENTITY }
+    public enum Type { UNTYPED, ITEM, BLOCK }
 }

@@ -2,11 +2,8 @@
 package org.bukkit;
 
 import java.io.File;
-import java.util.UUID;
 
 public interface World {
     String getName();
-    UUID getUID();
     File getWorldFolder();
-    Location getSpawnLocation();
 }

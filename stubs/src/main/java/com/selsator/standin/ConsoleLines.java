@@ -7,38 +7,27 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.stream.Collectors;
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.Statistic;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
-import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.CraftItemEvent;
-import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.scoreboard.Criteria;
 import org.bukkit.scoreboard.DisplaySlot;
-import org.bukkit.scoreboard.Objective;
-import org.bukkit.scoreboard.Scoreboard;
-import org.bukkit.scoreboard.Team;
 
 /**
  * Console lines (run on the main thread between ticks):
@@ -70,7 +59,7 @@ final class ConsoleLines {
         String[] w = line.split("\\s+");
         switch (w[0].toLowerCase(Locale.ROOT)) {
             case "join" -> server.join(w[1], w.length > 2 && w[2].equalsIgnoreCase("op"));
-            case "quit" -> server.quit(online(w[1]), null);
+            case "quit" -> server.quit(online(w[1]));
             case "perm" -> {
                 PlayerData data = server.data(w[1]);
                 data.grants.put(w[2].toLowerCase(Locale.ROOT), Boolean.parseBoolean(w[3]));
@@ -78,7 +67,7 @@ final class ConsoleLines {
                 say(data.name + ": " + w[2] + " = " + Boolean.parseBoolean(w[3]));
             }
             case "op", "deop" -> {
-                server.getOfflinePlayer(w[1]).setOp(w[0].equalsIgnoreCase("op"));
+                server.setOp(w[1], w[0].equalsIgnoreCase("op"));
                 say((w[0].equalsIgnoreCase("op") ? "Made " : "Made not op: ") + w[1] + (w[0].equalsIgnoreCase("op") ? " a server operator" : ""));
             }
             case "stat" -> stat(w);
@@ -90,13 +79,13 @@ final class ConsoleLines {
             case "death" -> death(online(w[1]), rest(line, 2));
             case "team" -> team(w);
             case "click" -> click(online(w[1]), Integer.parseInt(w[2]), w.length > 3 ? w[3] : "left");
-            case "drag" -> drag(online(w[1]), Arrays.stream(w, 2, w.length).map(Integer::valueOf).collect(Collectors.toSet()));
+            case "drag" -> drag(online(w[1]));
             case "tab" -> tab(w[1].startsWith("/") ? server.console() : online(w[1]), rest(line, w[1].startsWith("/") ? 1 : 2));
             case "show" -> show(online(w[1]));
             case "papi" -> server.output().line("[papi] " + Placeholders.resolve(server.getOfflinePlayer(w[1]), rest(line, 2)));
             case "tick" -> {
                 int ticks = Integer.parseInt(w[1]);
-                for (int i = 0; i < ticks; i++) server.getSchedulerImpl().tick();
+                for (int i = 0; i < ticks; i++) server.scheduler().tick();
             }
             default -> {
                 if (w.length > 1 && w[1].startsWith("/")) server.playerCommand(online(w[0]), rest(line, 1));
@@ -135,34 +124,28 @@ final class ConsoleLines {
     }
 
     private void stat(String[] w) {
-        OfflinePlayer player = server.getOfflinePlayer(w[1]);
         Statistic statistic = Statistic.valueOf(w[2].toUpperCase(Locale.ROOT));
         Material material = w.length > 4 ? material(w[3]) : null;
         int value = Integer.parseInt(w[w.length - 1]);
-        if (material == null) player.setStatistic(statistic, value);
-        else player.setStatistic(statistic, material, value);
+        server.stats().set(server.getOfflinePlayer(w[1]).getUniqueId(), statistic, material, value, true);
         say(w[1] + " " + statistic + (material == null ? "" : " " + material) + " = " + value);
     }
 
     private void cancelled(String what) { say(what + " was cancelled"); }
 
     private void breakBlock(StandInPlayer player, Material material) {
-        BlockBreakEvent event = new BlockBreakEvent(new StandInEntities.SimpleBlock(material, player.getLocation()), player);
-        server.getPluginManager().callEvent(event);
+        BlockBreakEvent event = new BlockBreakEvent(new StandInEntities.SimpleBlock(material), player);
+        server.plugins().callEvent(event);
         if (event.isCancelled()) cancelled("BlockBreakEvent");
-        else player.incrementStatistic(Statistic.MINE_BLOCK, material);
+        else player.increment(Statistic.MINE_BLOCK, material, 1);
     }
 
     private void place(StandInPlayer player, Material material) {
-        BlockPlaceEvent event = new BlockPlaceEvent(new StandInEntities.SimpleBlock(material, player.getLocation()), new ItemStack(material), player, true);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) cancelled("BlockPlaceEvent");
-        else player.incrementStatistic(Statistic.USE_ITEM, material);
+        server.plugins().callEvent(new BlockPlaceEvent(new StandInEntities.SimpleBlock(material), player));
     }
 
     /** The recipe the console line crafts: a few real shapes, else one cobblestone makes the item. */
     static Recipe recipe(Material result, int amount) {
-        NamespacedKey key = NamespacedKey.minecraft(result.getKey().getKey());
         int count = amount > 0 ? amount : switch (result) {
             case OAK_PLANKS, STICK, TORCH -> 4;
             case IRON_INGOT -> 9;
@@ -170,15 +153,15 @@ final class ConsoleLines {
         };
         ItemStack output = new ItemStack(result, count);
         return switch (result) {
-            case OAK_PLANKS -> new ShapelessRecipe(key, output).addIngredient(Material.OAK_LOG);
-            case IRON_INGOT -> new ShapelessRecipe(key, output).addIngredient(Material.IRON_BLOCK);
-            case STICK -> new ShapedRecipe(key, output).shape("P", "P").setIngredient('P', Material.OAK_PLANKS);
-            case TORCH -> new ShapedRecipe(key, output).shape("C", "S").setIngredient('C', Material.COAL).setIngredient('S', Material.STICK);
-            case CRAFTING_TABLE -> new ShapedRecipe(key, output).shape("PP", "PP").setIngredient('P', Material.OAK_PLANKS);
-            case CHEST -> new ShapedRecipe(key, output).shape("PPP", "P P", "PPP").setIngredient('P', Material.OAK_PLANKS);
-            case IRON_BLOCK -> new ShapedRecipe(key, output).shape("III", "III", "III").setIngredient('I', Material.IRON_INGOT);
-            case IRON_PICKAXE -> new ShapedRecipe(key, output).shape("III", " S ", " S ").setIngredient('I', Material.IRON_INGOT).setIngredient('S', Material.STICK);
-            default -> new ShapelessRecipe(key, output).addIngredient(Material.COBBLESTONE);
+            case OAK_PLANKS -> new ShapelessRecipe(output).addIngredient(Material.OAK_LOG);
+            case IRON_INGOT -> new ShapelessRecipe(output).addIngredient(Material.IRON_BLOCK);
+            case STICK -> new ShapedRecipe(output).shape("P", "P").setIngredient('P', Material.OAK_PLANKS);
+            case TORCH -> new ShapedRecipe(output).shape("C", "S").setIngredient('C', Material.COAL).setIngredient('S', Material.STICK);
+            case CRAFTING_TABLE -> new ShapedRecipe(output).shape("PP", "PP").setIngredient('P', Material.OAK_PLANKS);
+            case CHEST -> new ShapedRecipe(output).shape("PPP", "P P", "PPP").setIngredient('P', Material.OAK_PLANKS);
+            case IRON_BLOCK -> new ShapedRecipe(output).shape("III", "III", "III").setIngredient('I', Material.IRON_INGOT);
+            case IRON_PICKAXE -> new ShapedRecipe(output).shape("III", " S ", " S ").setIngredient('I', Material.IRON_INGOT).setIngredient('S', Material.STICK);
+            default -> new ShapelessRecipe(output).addIngredient(Material.COBBLESTONE);
         };
     }
 
@@ -186,17 +169,17 @@ final class ConsoleLines {
     static ItemStack[] matrix(Recipe recipe, int perSlot) {
         ItemStack[] matrix = new ItemStack[9];
         if (recipe instanceof ShapedRecipe shaped) {
-            Map<Character, ItemStack> ingredients = shaped.getIngredientMap();
+            Map<Character, RecipeChoice> ingredients = shaped.getChoiceMap();
             String[] rows = shaped.getShape();
             for (int r = 0; r < rows.length; r++) {
                 for (int c = 0; c < rows[r].length(); c++) {
-                    ItemStack item = ingredients.get(rows[r].charAt(c));
-                    if (item != null) matrix[r * 3 + c] = new ItemStack(item.getType(), perSlot);
+                    RecipeChoice choice = ingredients.get(rows[r].charAt(c));
+                    if (choice != null) matrix[r * 3 + c] = new ItemStack(choice.getItemStack().getType(), perSlot);
                 }
             }
         } else if (recipe instanceof ShapelessRecipe shapeless) {
-            List<ItemStack> ingredients = shapeless.getIngredientList();
-            for (int i = 0; i < ingredients.size(); i++) matrix[i] = new ItemStack(ingredients.get(i).getType(), perSlot);
+            List<RecipeChoice> ingredients = shapeless.getChoiceList();
+            for (int i = 0; i < ingredients.size(); i++) matrix[i] = new ItemStack(ingredients.get(i).getItemStack().getType(), perSlot);
         }
         return matrix;
     }
@@ -213,102 +196,79 @@ final class ConsoleLines {
         }
         if (perSlot < 1) perSlot = shift ? 64 : 1;
         Recipe recipe = recipe(material, amount);
-        StandInInventories.Crafting table = new StandInInventories.Crafting(recipe, 10, "Crafting");
-        table.setResult(recipe.getResult());
-        table.setMatrix(matrix(recipe, perSlot));
-        StandInInventories.View view = new StandInInventories.View(player, table, (StandInInventories.PlayerInv) player.getInventory());
-        CraftItemEvent event = new CraftItemEvent(recipe, view, 0, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT,
-                shift ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.PICKUP_ALL);
-        server.getPluginManager().callEvent(event);
+        StandInInventories.Crafting table = new StandInInventories.Crafting(recipe.getResult(), matrix(recipe, perSlot));
+        CraftItemEvent event = new CraftItemEvent(recipe, table, player, shift);
+        server.plugins().callEvent(event);
         if (event.isCancelled()) {
             cancelled("CraftItemEvent");
             return;
         }
         // Each craft takes one item from every used slot, so the fullest shift-click makes as many crafts as the emptiest slot holds.
         int crafts = shift ? Arrays.stream(table.getMatrix()).filter(item -> item != null).mapToInt(ItemStack::getAmount).min().orElse(1) : 1;
-        int made = crafts * recipe.getResult().getAmount();
-        player.incrementStatistic(Statistic.CRAFT_ITEM, material, made);
-        player.getInventory().addItem(new ItemStack(material, made));
+        player.increment(Statistic.CRAFT_ITEM, material, crafts * recipe.getResult().getAmount());
     }
 
     private void damage(StandInPlayer player, double amount) {
-        EntityDamageEvent event = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.CUSTOM, amount);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) cancelled("EntityDamageEvent");
-        else addDamage(player, Statistic.DAMAGE_TAKEN, event.getFinalDamage());
+        EntityDamageEvent event = new EntityDamageEvent(player, amount);
+        server.plugins().callEvent(event);
+        addDamage(player, Statistic.DAMAGE_TAKEN, event.getFinalDamage());
     }
 
-    private static void addDamage(Player player, Statistic statistic, double amount) {
+    private static void addDamage(StandInPlayer player, Statistic statistic, double amount) {
         int tenths = (int) Math.round(amount * 10D);
-        if (tenths > 0) player.incrementStatistic(statistic, tenths);
+        if (tenths > 0) player.increment(statistic, null, tenths);
     }
 
     private void hit(StandInPlayer attacker, String victimName, double amount, boolean projectile) {
-        Player victimPlayer = server.getPlayerExact(victimName);
-        Entity victim = victimPlayer != null ? victimPlayer : new StandInEntities.Mob(server, EntityType.valueOf(victimName.toUpperCase(Locale.ROOT)));
+        StandInPlayer victimPlayer = (StandInPlayer) server.getPlayerExact(victimName);
+        Entity victim = victimPlayer != null ? victimPlayer : new StandInEntities.Mob(server, victimName.toUpperCase(Locale.ROOT));
         Entity damager = projectile ? new StandInEntities.ArrowEntity(server, attacker) : attacker;
-        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, victim,
-                projectile ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
-        server.getPluginManager().callEvent(event);
-        if (event.isCancelled()) {
-            cancelled("EntityDamageByEntityEvent");
-            return;
-        }
+        EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, victim, amount);
+        server.plugins().callEvent(event);
         addDamage(attacker, Statistic.DAMAGE_DEALT, event.getFinalDamage());
         if (victimPlayer != null) addDamage(victimPlayer, Statistic.DAMAGE_TAKEN, event.getFinalDamage());
     }
 
     private void death(StandInPlayer player, String message) {
-        PlayerDeathEvent event = new PlayerDeathEvent(player, new ArrayList<>(), 0, message.isEmpty() ? player.getName() + " died" : message);
-        server.getPluginManager().callEvent(event);
-        player.incrementStatistic(Statistic.DEATHS);
-        player.setStatistic(Statistic.TIME_SINCE_DEATH, 0);
-        ((StandInScoreboards) server.getScoreboardManager()).addToCriteria(Criteria.DEATH_COUNT, player.getName(), 1);
-        if (event.getDeathMessage() != null && !event.getDeathMessage().isEmpty()) server.broadcastMessage(event.getDeathMessage());
+        PlayerDeathEvent event = new PlayerDeathEvent(player, message.isEmpty() ? player.getName() + " died" : message);
+        server.plugins().callEvent(event);
+        player.increment(Statistic.DEATHS, null, 1);
+        server.scoreboards().addToCriteria(Criteria.DEATH_COUNT, player.getName(), 1);
+        server.broadcastMessage(event.getDeathMessage());
     }
 
     private void team(String[] w) {
-        Scoreboard main = server.getScoreboardManager().getMainScoreboard();
-        Team team = main.getTeam(w[1]);
-        if (team == null) team = main.registerNewTeam(w[1]);
-        for (int i = 2; i < w.length; i++) team.addEntry(w[i]);
+        StandInScoreboards.Board main = (StandInScoreboards.Board) server.getScoreboardManager().getMainScoreboard();
+        StandInScoreboards.TeamImpl team = main.team(w[1], Arrays.asList(w).subList(2, w.length));
         say("Team " + team.getName() + ": " + String.join(", ", team.getEntries()));
     }
 
-    /** click NAME SLOT [left|right|shift]: a click on a raw slot of the open view; uncancelled, a top item moves to the player. */
+    /** click NAME SLOT [left|right|shift]: a click on a raw slot of the open view; uncancelled, the player takes a top item. */
     private void click(StandInPlayer player, int rawSlot, String kind) {
-        StandInInventories.View view = player.openView();
-        if (view == null) throw new IllegalArgumentException(player.getName() + " has no inventory open");
-        ClickType type = switch (kind.toLowerCase(Locale.ROOT)) {
-            case "right" -> ClickType.RIGHT;
-            case "shift" -> ClickType.SHIFT_LEFT;
-            default -> ClickType.LEFT;
-        };
-        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, type,
-                type == ClickType.SHIFT_LEFT ? InventoryAction.MOVE_TO_OTHER_INVENTORY : InventoryAction.PICKUP_ALL);
-        server.getPluginManager().callEvent(event);
+        StandInInventories.Chest top = player.openView();
+        if (top == null) throw new IllegalArgumentException(player.getName() + " has no inventory open");
+        InventoryClickEvent event = new InventoryClickEvent(top, player, rawSlot, kind.equalsIgnoreCase("shift"));
+        server.plugins().callEvent(event);
         String who = "[" + player.getName() + "] [click] slot " + rawSlot + ": ";
         if (event.isCancelled()) {
             server.output().line(who + "cancelled");
             return;
         }
-        Inventory top = view.getTopInventory();
-        ItemStack item = rawSlot >= 0 && rawSlot < top.getSize() ? top.getItem(rawSlot) : null;
+        ItemStack item = rawSlot >= 0 && rawSlot < top.items.length ? top.items[rawSlot] : null;
         if (item == null) {
             server.output().line(who + "nothing taken");
             return;
         }
         top.setItem(rawSlot, null);
-        player.getInventory().addItem(item);
         server.output().line(who + "took " + describe(item));
     }
 
-    /** drag NAME SLOT...: the player drags an item over these raw slots of the open view. */
-    private void drag(StandInPlayer player, Set<Integer> rawSlots) {
-        StandInInventories.View view = player.openView();
-        if (view == null) throw new IllegalArgumentException(player.getName() + " has no inventory open");
-        InventoryDragEvent event = new InventoryDragEvent(view, rawSlots);
-        server.getPluginManager().callEvent(event);
+    /** drag NAME SLOT...: the player drags an item over raw slots of the open view. */
+    private void drag(StandInPlayer player) {
+        StandInInventories.Chest top = player.openView();
+        if (top == null) throw new IllegalArgumentException(player.getName() + " has no inventory open");
+        InventoryDragEvent event = new InventoryDragEvent(top, player);
+        server.plugins().callEvent(event);
         server.output().line("[" + player.getName() + "] [drag] " + (event.isCancelled() ? "cancelled" : "done"));
     }
 
@@ -330,23 +290,23 @@ final class ConsoleLines {
 
     private static String describe(ItemStack item) {
         StringBuilder text = new StringBuilder(item.getType() + " x" + item.getAmount());
-        ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
-        if (meta != null && meta.hasDisplayName()) text.append(" \"").append(Output.plain(meta.getDisplayName())).append('"');
-        if (meta != null && meta.hasLore()) for (String lore : meta.getLore()) text.append(" | ").append(Output.plain(lore));
+        StandInItemMeta meta = (StandInItemMeta) item.getItemMeta();
+        if (meta.displayName() != null) text.append(" \"").append(Output.plain(meta.displayName())).append('"');
+        for (String lore : meta.lore()) text.append(" | ").append(Output.plain(lore));
         return text.toString();
     }
 
     private void show(StandInPlayer player) {
         String p = "[" + player.getName() + "] ";
-        Scoreboard board = player.getScoreboard();
-        Objective sidebar = board.getObjective(DisplaySlot.SIDEBAR);
+        StandInScoreboards.Board board = (StandInScoreboards.Board) player.getScoreboard();
+        StandInScoreboards.Obj sidebar = board.objective(DisplaySlot.SIDEBAR);
         if (sidebar == null) {
             server.output().line(p + "[sidebar] (none)");
         } else {
             server.output().line(p + "[sidebar] " + Output.plain(sidebar.getDisplayName()));
             for (Map.Entry<String, Integer> score : scores(sidebar)) server.output().line(p + "[sidebar] " + Output.plain(score.getKey()) + ": " + score.getValue());
         }
-        Objective list = board.getObjective(DisplaySlot.PLAYER_LIST);
+        StandInScoreboards.Obj list = board.objective(DisplaySlot.PLAYER_LIST);
         if (list != null) {
             List<String> values = new ArrayList<>();
             for (Map.Entry<String, Integer> score : scores(list)) values.add(score.getKey() + "=" + score.getValue());
@@ -355,29 +315,27 @@ final class ConsoleLines {
         server.output().line(p + "[actionbar] " + (player.lastActionBar() == null ? "(none)" : player.lastActionBar()));
         boolean anyBar = false;
         for (StandInBossBar bar : server.bossBars()) {
-            if (!bar.isVisible() || !bar.getPlayers().contains(player)) continue;
+            if (!bar.getPlayers().contains(player)) continue;
             anyBar = true;
-            server.output().line(p + "[bossbar] " + Output.plain(bar.getTitle()) + " (" + Math.round(bar.getProgress() * 100D) + "%)");
+            server.output().line(p + "[bossbar] " + Output.plain(bar.title()) + " (" + Math.round(bar.progress() * 100D) + "%)");
         }
         if (!anyBar) server.output().line(p + "[bossbar] (none)");
-        server.output().line(p + "[tab-header] " + Output.plain(player.getPlayerListHeader()).replace("\n", " / "));
-        server.output().line(p + "[tab-footer] " + Output.plain(player.getPlayerListFooter()).replace("\n", " / "));
-        server.output().line(p + "[list-name] " + Output.plain(player.getPlayerListName()));
-        StandInInventories.View view = player.openView();
-        if (view == null) {
+        server.output().line(p + "[tab-header] " + Output.plain(player.header()).replace("\n", " / "));
+        server.output().line(p + "[tab-footer] " + Output.plain(player.footer()).replace("\n", " / "));
+        server.output().line(p + "[list-name] " + Output.plain(player.listName()));
+        StandInInventories.Chest top = player.openView();
+        if (top == null) {
             server.output().line(p + "[inventory] (none)");
             return;
         }
-        Inventory top = view.getTopInventory();
-        server.output().line(p + "[inventory] " + Output.plain(view.getTitle()) + " (" + top.getSize() + " slots)");
-        for (int slot = 0; slot < top.getSize(); slot++) {
-            if (top.getItem(slot) != null) server.output().line(p + "[inventory] " + slot + ": " + describe(top.getItem(slot)));
+        server.output().line(p + "[inventory] " + Output.plain(top.title) + " (" + top.items.length + " slots)");
+        for (int slot = 0; slot < top.items.length; slot++) {
+            if (top.items[slot] != null) server.output().line(p + "[inventory] " + slot + ": " + describe(top.items[slot]));
         }
     }
 
     /** Scores of an objective as the game lists them: highest first, then by entry. */
-    private static List<Map.Entry<String, Integer>> scores(Objective objective) {
-        StandInScoreboards.Obj obj = (StandInScoreboards.Obj) objective;
+    private static List<Map.Entry<String, Integer>> scores(StandInScoreboards.Obj obj) {
         List<Map.Entry<String, Integer>> entries;
         synchronized (obj.board) {
             entries = new ArrayList<>(Map.copyOf(obj.scores).entrySet());
@@ -408,7 +366,6 @@ final class ConsoleLines {
                     sender.sendMessage("Usage: /give <player> <item> [amount]");
                 } else {
                     int amount = args.length > 2 ? Integer.parseInt(args[2]) : 1;
-                    target.getInventory().addItem(new ItemStack(material, amount));
                     sender.sendMessage("Gave " + amount + " [" + material.getKey().getKey() + "] to " + target.getName());
                 }
             }
@@ -416,7 +373,7 @@ final class ConsoleLines {
                 if (args.length < 1) {
                     sender.sendMessage("Usage: /" + label + " <player>");
                 } else {
-                    server.getOfflinePlayer(args[0]).setOp(label.equals("op"));
+                    server.setOp(args[0], label.equals("op"));
                     sender.sendMessage(label.equals("op") ? "Made " + args[0] + " a server operator" : "Made " + args[0] + " no longer a server operator");
                 }
             }
@@ -427,15 +384,15 @@ final class ConsoleLines {
             }
             case "reload" -> {
                 // The server's /reload: every plug-in is disabled and enabled again while players stay online.
-                for (org.bukkit.plugin.Plugin plugin : server.getPluginManager().getPlugins()) {
-                    server.getPluginManager().disablePlugin(plugin);
-                    server.getPluginManager().enablePlugin(plugin);
+                for (org.bukkit.plugin.Plugin plugin : server.plugins().plugins()) {
+                    server.plugins().disablePlugin(plugin);
+                    server.plugins().enablePlugin(plugin);
                 }
                 sender.sendMessage("Reload complete.");
             }
             case "plugins", "pl" -> {
                 List<String> names = new ArrayList<>();
-                for (org.bukkit.plugin.Plugin plugin : server.getPluginManager().getPlugins()) names.add(plugin.getName());
+                for (org.bukkit.plugin.Plugin plugin : server.plugins().plugins()) names.add(plugin.getDescription().getName());
                 sender.sendMessage("Plugins (" + names.size() + "): " + String.join(", ", names));
             }
             default -> sender.sendMessage("This server is running " + server.getName() + " version " + server.getVersion() + " (API version " + server.getBukkitVersion() + ")");

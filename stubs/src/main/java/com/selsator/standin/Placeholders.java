@@ -21,14 +21,6 @@ public final class Placeholders {
         return EXPANSIONS.putIfAbsent(id, expansion) == null;
     }
 
-    public static boolean unregister(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(Locale.ROOT), expansion);
-    }
-
-    public static boolean isRegistered(PlaceholderExpansion expansion) {
-        return EXPANSIONS.get(expansion.getIdentifier().toLowerCase(Locale.ROOT)) == expansion;
-    }
-
     /** Drops every expansion (the server stops); persisted ones too, as the whole server goes. */
     static void clear() { EXPANSIONS.clear(); }
 

@@ -1,4 +1,4 @@
-// Stand-in for what the Bukkit server keeps about a player between sessions (name, op, first/last played, permission grants); the real server is not available here.
+// Stand-in for what the Bukkit server keeps about a player between sessions (name, op, first played, permission grants); the real server is not available here.
 package com.selsator.standin;
 
 import java.util.Map;
@@ -10,7 +10,6 @@ final class PlayerData {
     volatile String name;
     volatile boolean op;
     volatile long firstPlayed;
-    volatile long lastPlayed;
     /** Explicit grants from "perm" lines, lower-case node to value. */
     final Map<String, Boolean> grants = new ConcurrentHashMap<>();
     /** The player object while online, else null. */

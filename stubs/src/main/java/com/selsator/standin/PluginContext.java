@@ -14,17 +14,15 @@ public final class PluginContext {
     public final Server server;
     public final PluginDescriptionFile description;
     public final File dataFolder;
-    public final File file;
     public final ClassLoader classLoader;
     public final Logger logger;
     /** Filled in by the JavaPlugin constructor: switches the plug-in on or off (runs onEnable/onDisable). */
     public Consumer<Boolean> enabler;
 
-    PluginContext(Server server, PluginDescriptionFile description, File dataFolder, File file, ClassLoader classLoader, Logger logger) {
+    PluginContext(Server server, PluginDescriptionFile description, File dataFolder, ClassLoader classLoader, Logger logger) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        this.file = file;
         this.classLoader = classLoader;
         this.logger = logger;
     }

@@ -1,17 +1,16 @@
 // Stand-in for the Bukkit server's non-player entities (mobs, arrows) and blocks, as far as the console lines need them; the real server is not available here.
 package com.selsator.standin;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Arrow;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.permissions.Permission;
+import org.bukkit.entity.Projectile;
 import org.bukkit.projectiles.ProjectileSource;
 
 final class StandInEntities {
@@ -20,56 +19,45 @@ final class StandInEntities {
 
     abstract static class Base implements org.bukkit.entity.Entity {
         final Server server;
-        final EntityType type;
+        final String name;
         final UUID uuid = UUID.randomUUID();
 
-        Base(Server server, EntityType type) {
+        Base(Server server, String name) {
             this.server = server;
-            this.type = type;
+            this.name = name;
         }
 
-        @Override public Location getLocation() { return new Location(getWorld(), 2.5D, 64D, 0.5D); }
-        @Override public World getWorld() { return server.getWorlds().get(0); }
+        @Override public Location getLocation() { return new Location(server.getWorlds().get(0), 2.5D, 64D, 0.5D); }
         @Override public UUID getUniqueId() { return uuid; }
-        @Override public EntityType getType() { return type; }
-        @Override public boolean isDead() { return false; }
-        @Override public boolean isValid() { return true; }
         @Override public void sendMessage(String message) { }
-        @Override public void sendMessage(String... messages) { }
-        @Override public Server getServer() { return server; }
-        @Override public String getName() { return type.name().charAt(0) + type.name().substring(1).toLowerCase().replace('_', ' '); }
+        @Override public String getName() { return name; }
         @Override public CommandSender.Spigot spigot() { return new CommandSender.Spigot(); }
-        @Override public boolean isPermissionSet(String name) { return false; }
-        @Override public boolean hasPermission(String name) { return false; }
-        @Override public boolean hasPermission(Permission permission) { return false; }
+        @Override public boolean hasPermission(String node) { return false; }
         @Override public boolean isOp() { return false; }
-        @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of an entity"); }
     }
 
+    /** A mob of one of these types. */
     static final class Mob extends Base implements LivingEntity {
-        private double health = 20D;
+        static final List<String> TYPES = List.of("ZOMBIE", "SKELETON", "CREEPER", "SPIDER", "ENDERMAN", "COW", "PIG", "SHEEP", "CHICKEN", "VILLAGER");
 
-        Mob(Server server, EntityType type) { super(server, type); }
-
-        @Override public double getHealth() { return health; }
-        @Override public void setHealth(double value) { health = value; }
+        Mob(Server server, String type) {
+            super(server, type.charAt(0) + type.substring(1).toLowerCase(Locale.ROOT));
+            if (!TYPES.contains(type)) throw new IllegalArgumentException("no player or mob " + type);
+        }
     }
 
-    static final class ArrowEntity extends Base implements Arrow {
-        private ProjectileSource shooter;
+    static final class ArrowEntity extends Base implements Projectile {
+        private final ProjectileSource shooter;
 
         ArrowEntity(Server server, ProjectileSource shooter) {
-            super(server, EntityType.ARROW);
+            super(server, "Arrow");
             this.shooter = shooter;
         }
 
         @Override public ProjectileSource getShooter() { return shooter; }
-        @Override public void setShooter(ProjectileSource source) { shooter = source; }
     }
 
-    record SimpleBlock(Material type, Location location) implements Block {
+    record SimpleBlock(Material type) implements Block {
         @Override public Material getType() { return type; }
-        @Override public Location getLocation() { return location; }
-        @Override public World getWorld() { return location.getWorld(); }
     }
 }

@@ -22,23 +22,14 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     @Override public Player getPlayer() { return data.online; }
     @Override public boolean hasPlayedBefore() { return data.known(); }
     @Override public long getFirstPlayed() { return data.firstPlayed; }
-    @Override public long getLastPlayed() { return data.lastPlayed; }
     @Override public boolean isOp() { return data.op; }
-
-    @Override
-    public void setOp(boolean value) {
-        data.op = value;
-        server.savePlayers();
-    }
 
     @Override public int getStatistic(Statistic statistic) { return server.stats().get(data.uuid, statistic, null); }
     @Override public int getStatistic(Statistic statistic, Material material) { return server.stats().get(data.uuid, statistic, material); }
     @Override public void setStatistic(Statistic statistic, int newValue) { server.stats().set(data.uuid, statistic, null, newValue, true); }
-    @Override public void setStatistic(Statistic statistic, Material material, int newValue) { server.stats().set(data.uuid, statistic, material, newValue, true); }
-    @Override public void incrementStatistic(Statistic statistic) { incrementStatistic(statistic, 1); }
-    @Override public void incrementStatistic(Statistic statistic, int amount) { server.stats().increment(data.uuid, statistic, null, amount, true); }
-    @Override public void incrementStatistic(Statistic statistic, Material material) { incrementStatistic(statistic, material, 1); }
-    @Override public void incrementStatistic(Statistic statistic, Material material, int amount) { server.stats().increment(data.uuid, statistic, material, amount, true); }
+
+    /** Adds to a statistic (material null for an untyped one), as the game does when the player acts. */
+    void increment(Statistic statistic, Material material, int amount) { server.stats().increment(data.uuid, statistic, material, amount, true); }
 
     @Override
     public boolean equals(Object other) {
@@ -46,6 +37,4 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     }
 
     @Override public int hashCode() { return data.uuid.hashCode(); }
-
-    @Override public String toString() { return getClass().getSimpleName() + "{name=" + data.name + "}"; }
 }

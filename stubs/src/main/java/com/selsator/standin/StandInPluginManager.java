@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,6 +37,7 @@ final class StandInPluginManager implements PluginManager {
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<Plugin, PluginContext> contexts = new LinkedHashMap<>();
     private final Map<String, Permission> permissions = new LinkedHashMap<>();
+    private final List<URLClassLoader> ownLoaders = new ArrayList<>();
 
     StandInPluginManager(StandInServer server) { this.server = server; }
 
@@ -45,6 +47,7 @@ final class StandInPluginManager implements PluginManager {
         URL descriptionUrl;
         if (jar != null) {
             URLClassLoader own = new URLClassLoader(new URL[]{jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+            ownLoaders.add(own);
             loader = own;
             descriptionUrl = own.findResource("plugin.yml");
         } else {
@@ -57,7 +60,7 @@ final class StandInPluginManager implements PluginManager {
             description = new PluginDescriptionFile(in);
         }
         File dataFolder = new File(server.folder(), "plugins/" + description.getName());
-        PluginContext context = new PluginContext(server, description, dataFolder, jar, loader, server.output().logger(description.getName()));
+        PluginContext context = new PluginContext(server, description, dataFolder, loader, server.output().logger(description.getName()));
         context.logger.info("Loading " + description.getFullName());
         Class<?> main = Class.forName(description.getMain(), true, loader);
         if (!JavaPlugin.class.isAssignableFrom(main)) throw new InvalidDescriptionException("main class `" + description.getMain() + "' does not extend JavaPlugin");
@@ -71,19 +74,11 @@ final class StandInPluginManager implements PluginManager {
         plugins.put(description.getName().toLowerCase(Locale.ROOT), plugin);
         contexts.put(plugin, context);
         server.registerCommands(plugin);
-        for (Permission permission : description.getPermissions()) {
-            if (permissions.containsKey(permission.getName().toLowerCase(Locale.ROOT))) {
-                context.logger.warning("Plugin " + description.getFullName() + " tried to register permission '" + permission.getName() + "' but it's already registered");
-            } else {
-                addPermission(permission);
-            }
-        }
-        plugin.onLoad();
+        for (Permission permission : description.getPermissions()) permissions.put(permission.getName().toLowerCase(Locale.ROOT), permission);
         return plugin;
     }
 
-    @Override
-    public void enablePlugin(Plugin plugin) {
+    void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         PluginContext context = contexts.get(plugin);
         context.logger.info("Enabling " + plugin.getDescription().getFullName());
@@ -95,8 +90,7 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void disablePlugin(Plugin plugin) {
+    void disablePlugin(Plugin plugin) {
         PluginContext context = contexts.get(plugin);
         if (plugin.isEnabled()) {
             context.logger.info("Disabling " + plugin.getDescription().getFullName());
@@ -106,35 +100,30 @@ final class StandInPluginManager implements PluginManager {
                 server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", ex);
             }
         }
-        server.getScheduler().cancelTasks(plugin);
-        server.getServicesManager().unregisterAll(plugin);
+        server.scheduler().cancelTasks(plugin);
+        server.services().unregisterAll(plugin);
         HandlerList.unregisterAll(plugin);
     }
 
     void disableAll() {
         List<Plugin> all = new ArrayList<>(plugins.values());
         for (int i = all.size() - 1; i >= 0; i--) disablePlugin(all.get(i));
-        for (PluginContext context : contexts.values()) {
-            if (context.file != null && context.classLoader instanceof URLClassLoader own) {
-                try {
-                    own.close();
-                } catch (IOException ignored) {
-                }
+        for (URLClassLoader own : ownLoaders) {
+            try {
+                own.close();
+            } catch (IOException ignored) {
             }
         }
     }
 
-    @Override public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
-    @Override public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
+    Collection<Plugin> plugins() { return new ArrayList<>(plugins.values()); }
 
     @Override
     public boolean isPluginEnabled(String name) {
         if (PLACEHOLDER_API.equalsIgnoreCase(name)) return true;
-        Plugin plugin = getPlugin(name);
+        Plugin plugin = plugins.get(name.toLowerCase(Locale.ROOT));
         return plugin != null && plugin.isEnabled();
     }
-
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.containsValue(plugin) && plugin.isEnabled(); }
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
@@ -156,38 +145,20 @@ final class StandInPluginManager implements PluginManager {
         }
     }
 
-    @Override
-    public void callEvent(Event event) {
-        if (event.isAsynchronous() && server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered asynchronously.");
-        }
-        if (!event.isAsynchronous() && !server.isPrimaryThread()) {
-            throw new IllegalStateException(event.getEventName() + " may only be triggered synchronously.");
-        }
+    /** Hands the event to every handler that accepts it, on the main thread as the server does. */
+    void callEvent(Event event) {
+        if (!server.isPrimaryThread()) throw new IllegalStateException(event.getClass().getSimpleName() + " may only be triggered synchronously.");
         for (HandlerList.Registration registration : HandlerList.handlersFor(event)) {
             if (!registration.plugin().isEnabled()) continue;
             if (registration.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 registration.call(event);
             } catch (Throwable ex) {
-                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + registration.plugin().getDescription().getFullName(), ex);
+                server.getLogger().log(Level.SEVERE, "Could not pass event " + event.getClass().getSimpleName() + " to " + registration.plugin().getDescription().getFullName(), ex);
             }
         }
     }
 
-    @Override public Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
-
-    @Override
-    public void addPermission(Permission permission) {
-        String name = permission.getName().toLowerCase(Locale.ROOT);
-        if (permissions.containsKey(name)) throw new IllegalArgumentException("The permission " + name + " is already defined!");
-        permissions.put(name, permission);
-    }
-
-    @Override
-    public Set<Permission> getDefaultPermissions(boolean op) {
-        Set<Permission> result = new LinkedHashSet<>();
-        for (Permission permission : permissions.values()) if (permission.getDefault().getValue(op)) result.add(permission);
-        return result;
-    }
+    /** The permission plugin.yml declares under that node, or null. */
+    Permission permission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
 }

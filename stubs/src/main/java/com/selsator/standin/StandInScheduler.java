@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit server's main thread and BukkitScheduler: 20 ticks a second, sync tasks on the main thread, async ones on a pool; the real server is not available here.
+// Stand-in for the Bukkit server's main thread and BukkitScheduler: 20 ticks a second, tasks on the main thread; the real server is not available here.
 package com.selsator.standin;
 
 import java.util.ArrayList;
@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -25,13 +23,7 @@ final class StandInScheduler implements BukkitScheduler {
     private final StandInServer server;
     private final AtomicInteger ids = new AtomicInteger(1);
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
-    private final Map<Integer, Task> running = new ConcurrentHashMap<>();
     private final LinkedBlockingQueue<Runnable> jobs = new LinkedBlockingQueue<>();
-    private final ExecutorService async = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "Stand-in async task");
-        thread.setDaemon(true);
-        return thread;
-    });
     private volatile long currentTick;
     private volatile boolean alive = true;
     private final Thread mainThread;
@@ -44,8 +36,6 @@ final class StandInScheduler implements BukkitScheduler {
     }
 
     boolean isMainThread() { return Thread.currentThread() == mainThread; }
-
-    long currentTick() { return currentTick; }
 
     private void loop() {
         long next = System.nanoTime() + TICK_NANOS;
@@ -97,8 +87,7 @@ final class StandInScheduler implements BukkitScheduler {
             if (task.cancelled) continue;
             if (task.period > 0) task.nextRun = currentTick + task.period;
             else tasks.remove(task.id);
-            if (task.sync) task.run();
-            else async.execute(task::run);
+            task.run();
         }
     }
 
@@ -114,74 +103,50 @@ final class StandInScheduler implements BukkitScheduler {
                 Thread.currentThread().interrupt();
             }
         }
-        async.shutdown();
-        try {
-            if (!async.awaitTermination(2, TimeUnit.SECONDS)) async.shutdownNow();
-        } catch (InterruptedException ex) {
-            async.shutdownNow();
-            Thread.currentThread().interrupt();
-        }
     }
 
     final class Task implements BukkitTask {
         final int id;
         final Plugin owner;
         final Runnable runnable;
-        final boolean sync;
         final long period;
         volatile long nextRun;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable runnable, boolean sync, long delay, long period) {
+        Task(Plugin owner, Runnable runnable, long delay, long period) {
             this.id = ids.getAndIncrement();
             this.owner = owner;
             this.runnable = runnable;
-            this.sync = sync;
             this.period = period;
             this.nextRun = currentTick + Math.max(0L, delay);
         }
 
         void run() {
-            running.put(id, this);
             try {
                 runnable.run();
             } catch (Throwable ex) {
                 owner.getLogger().log(Level.WARNING, "Plugin " + owner.getDescription().getFullName() + " generated an exception while executing task " + id, ex);
-            } finally {
-                running.remove(id);
             }
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
-        @Override public void cancel() { cancelTask(id); }
     }
 
-    private Task schedule(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
+    private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (plugin == null) throw new IllegalArgumentException("Plugin cannot be null");
         if (runnable == null) throw new IllegalArgumentException("Task cannot be null");
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        Task task = new Task(plugin, runnable, sync, delay, period);
-        if (!sync && delay <= 0 && period <= 0) {
-            async.execute(task::run);
-            return task;
-        }
+        Task task = new Task(plugin, runnable, delay, period);
         tasks.put(task.id, task);
         return task;
     }
 
-    private static long timerPeriod(long period) { return Math.max(1L, period); }
-
-    @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) { return runTaskLater(plugin, task, delay).getTaskId(); }
-    @Override public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) { return runTask(plugin, task).getTaskId(); }
-    @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return runTaskTimer(plugin, task, delay, period).getTaskId(); }
+    @Override public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, delay, Math.max(1L, period)).getTaskId(); }
 
     @Override
     public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> callable) {
         FutureTask<T> future = new FutureTask<>(callable);
-        schedule(plugin, future, true, 0L, 0L);
+        schedule(plugin, future, 0L, 0L);
         return future;
     }
 
@@ -191,17 +156,10 @@ final class StandInScheduler implements BukkitScheduler {
         if (task != null) task.cancelled = true;
     }
 
-    @Override
-    public void cancelTasks(Plugin plugin) {
+    void cancelTasks(Plugin plugin) {
         for (Task task : tasks.values()) if (task.owner == plugin) cancelTask(task.id);
     }
 
-    @Override public boolean isCurrentlyRunning(int taskId) { return running.containsKey(taskId); }
-    @Override public boolean isQueued(int taskId) { return tasks.containsKey(taskId); }
-    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, true, 0L, 0L); }
-    @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, false, 0L, 0L); }
-    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, true, delay, 0L); }
-    @Override public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, false, Math.max(1L, delay), 0L); }
-    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, true, delay, timerPeriod(period)); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) { return schedule(plugin, task, false, delay, timerPeriod(period)); }
+    @Override public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0L, 0L); }
+    @Override public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return schedule(plugin, task, delay, 0L); }
 }

@@ -14,8 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,18 +27,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Statistic;
 import org.bukkit.World;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
@@ -50,6 +45,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -84,7 +80,7 @@ public final class StandInServer implements Server {
         this.folder = folder;
         this.output = new Output(echo);
         this.logger = output.logger("Server");
-        this.world = new StandInWorld("world", new File(folder, "world"), UUID.nameUUIDFromBytes("world".getBytes(StandardCharsets.UTF_8)));
+        this.world = new StandInWorld("world", new File(folder, "world"));
         this.stats = new VanillaStats(world.getWorldFolder());
         loadPlayers();
         this.scheduler = new StandInScheduler(this);
@@ -114,9 +110,6 @@ public final class StandInServer implements Server {
 
     /** Starts a server in serverDir with the plug-in whose plugin.yml and classes are on the context class path. */
     public static StandInServer start(Path serverDir) { return start(serverDir, null, Boolean.getBoolean("standin.echo"), true); }
-
-    /** Starts a server in serverDir with the plug-in jar. */
-    public static StandInServer start(Path serverDir, Path pluginJar) { return start(serverDir, pluginJar, Boolean.getBoolean("standin.echo"), true); }
 
     private static StandInServer start(Path serverDir, Path pluginJar, boolean echo, boolean strict) {
         StandInServer server;
@@ -199,14 +192,16 @@ public final class StandInServer implements Server {
     Output output() { return output; }
     VanillaStats stats() { return stats; }
     ConsoleSender console() { return console; }
+    World world() { return world; }
+    StandInScheduler scheduler() { return scheduler; }
+    StandInPluginManager plugins() { return pluginManager; }
+    StandInServicesManager services() { return servicesManager; }
+    StandInScoreboards scoreboards() { return scoreboards; }
     Collection<StandInBossBar> bossBars() { synchronized (bossBars) { return new ArrayList<>(bossBars); } }
 
+    /** Played time goes on for everyone online; the statistics files are written once a second. */
     void tickPlayers(long tick) {
-        for (StandInPlayer player : online) {
-            stats.increment(player.getUniqueId(), Statistic.PLAY_ONE_MINUTE, null, 1, false);
-            stats.increment(player.getUniqueId(), Statistic.TOTAL_WORLD_TIME, null, 1, false);
-            stats.increment(player.getUniqueId(), Statistic.TIME_SINCE_DEATH, null, 1, false);
-        }
+        for (StandInPlayer player : online) stats.increment(player.getUniqueId(), Statistic.PLAY_ONE_MINUTE, null, 1, false);
         if (tick % 20 == 0) stats.flushAll();
     }
 
@@ -236,91 +231,69 @@ public final class StandInServer implements Server {
         PlayerData data = dataFor(name);
         if (data.online != null) return data.online;
         boolean playedBefore = data.known();
-        long now = System.currentTimeMillis();
-        if (!playedBefore) data.firstPlayed = now;
-        data.lastPlayed = now;
+        if (!playedBefore) data.firstPlayed = System.currentTimeMillis();
         if (op) data.op = true;
         StandInPlayer player = new StandInPlayer(this, data, playedBefore);
         data.online = player;
         online.add(player);
         savePlayers();
-        PlayerJoinEvent event = new PlayerJoinEvent(player, "\u00A7e" + data.name + " joined the game");
-        pluginManager.callEvent(event);
-        if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) broadcastMessage(event.getJoinMessage());
+        pluginManager.callEvent(new PlayerJoinEvent(player));
+        broadcastMessage("\u00A7e" + data.name + " joined the game");
         return player;
     }
 
-    void quit(StandInPlayer player, String kickMessage) {
+    void quit(StandInPlayer player) {
         if (!player.isOnline()) return;
-        if (kickMessage != null) output.line("[" + player.getName() + "] [kicked] " + Output.plain(kickMessage));
-        PlayerQuitEvent event = new PlayerQuitEvent(player, "\u00A7e" + player.getName() + " left the game");
-        pluginManager.callEvent(event);
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         endSession(player);
-        if (event.getQuitMessage() != null && !event.getQuitMessage().isEmpty()) broadcastMessage(event.getQuitMessage());
+        broadcastMessage("\u00A7e" + player.getName() + " left the game");
         stats.flushAll();
         savePlayers();
     }
 
+    /** The session ends: the open inventory closes (without an event, as on disconnect) and the player is offline. */
     private void endSession(StandInPlayer player) {
-        player.leave();
+        player.closeInventory();
         player.data.online = null;
-        player.data.lastPlayed = System.currentTimeMillis();
         online.remove(player);
     }
 
-    /** The player types a command line ("/..."): PlayerCommandPreprocessEvent first, then the command unless cancelled. */
+    /** The player types a command line ("/..."): PlayerCommandPreprocessEvent first, then the command. */
     void playerCommand(StandInPlayer player, String message) {
-        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) return;
-        dispatchCommand(event.getPlayer(), event.getMessage().substring(1));
+        pluginManager.callEvent(new PlayerCommandPreprocessEvent(player, message));
+        dispatchCommand(player, message.substring(1));
     }
 
+    /** A grant decides; else the plugin.yml default of the node; an unknown node is for operators only. */
     boolean hasPermission(Map<String, Boolean> grants, boolean op, String name) {
-        Map<String, Boolean> effective = new HashMap<>();
-        for (Permission permission : pluginManager.getDefaultPermissions(op)) apply(effective, permission.getName(), true, new HashSet<>());
-        for (Map.Entry<String, Boolean> grant : grants.entrySet()) apply(effective, grant.getKey(), grant.getValue(), new HashSet<>());
         String node = name.toLowerCase(Locale.ROOT);
-        Boolean value = effective.get(node);
-        if (value != null) return value;
-        Permission permission = pluginManager.getPermission(node);
-        return (permission == null ? Permission.DEFAULT_PERMISSION : permission.getDefault()).getValue(op);
+        Boolean granted = grants.get(node);
+        if (granted != null) return granted;
+        Permission permission = pluginManager.permission(node);
+        return (permission == null ? PermissionDefault.OP : permission.getDefault()).getValue(op);
     }
 
-    private void apply(Map<String, Boolean> effective, String node, boolean value, Set<String> seen) {
-        String name = node.toLowerCase(Locale.ROOT);
-        if (!seen.add(name)) return;
-        effective.put(name, value);
-        Permission permission = pluginManager.getPermission(name);
-        if (permission != null) permission.getChildren().forEach((child, childValue) -> apply(effective, child, childValue == value, seen));
-    }
-
+    /** The commands of plugin.yml, by name and by "plugin:name". */
     void registerCommands(Plugin owner) {
         String prefix = owner.getDescription().getName().toLowerCase(Locale.ROOT);
         for (Map.Entry<String, Map<String, Object>> entry : owner.getDescription().getCommands().entrySet()) {
             String name = entry.getKey().toLowerCase(Locale.ROOT);
-            Map<String, Object> values = entry.getValue();
-            PluginCommand command = new PluginCommand(name, owner);
-            if (values.get("description") != null) command.setDescription(String.valueOf(values.get("description")));
-            if (values.get("usage") != null) command.setUsage(String.valueOf(values.get("usage")));
-            if (values.get("permission") != null) command.setPermission(String.valueOf(values.get("permission")));
-            if (values.get("permission-message") != null) command.setPermissionMessage(String.valueOf(values.get("permission-message")));
-            List<String> aliases = new ArrayList<>();
-            if (values.get("aliases") instanceof List<?> list) list.forEach(alias -> aliases.add(String.valueOf(alias)));
-            else if (values.get("aliases") != null) aliases.add(String.valueOf(values.get("aliases")));
-            command.setAliases(aliases);
+            Object usage = entry.getValue().get("usage");
+            PluginCommand command = new PluginCommand(name, usage == null ? null : String.valueOf(usage), owner);
             commands.put(prefix + ":" + name, command);
             commands.putIfAbsent(name, command);
-            for (String alias : aliases) {
-                commands.put(prefix + ":" + alias.toLowerCase(Locale.ROOT), command);
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-            }
         }
+    }
+
+    /** Makes the player (known or not) an operator or takes it away. */
+    void setOp(String name, boolean op) {
+        dataFor(name).op = op;
+        savePlayers();
     }
 
     // ---- persistence of the players the server knows (its user cache, op list and player data) ----
 
-    private record StoredPlayer(String uuid, String name, boolean op, long firstPlayed, long lastPlayed, Map<String, Boolean> grants) {
+    private record StoredPlayer(String uuid, String name, boolean op, long firstPlayed, Map<String, Boolean> grants) {
     }
 
     private File playersFile() { return new File(folder, "standin-players.json"); }
@@ -335,7 +308,6 @@ public final class StandInServer implements Server {
                 PlayerData data = new PlayerData(UUID.fromString(s.uuid()), s.name());
                 data.op = s.op();
                 data.firstPlayed = s.firstPlayed();
-                data.lastPlayed = s.lastPlayed();
                 if (s.grants() != null) data.grants.putAll(s.grants());
                 players.put(data.uuid, data);
             }
@@ -348,7 +320,7 @@ public final class StandInServer implements Server {
         List<StoredPlayer> stored = new ArrayList<>();
         for (PlayerData data : players.values()) {
             if (data.known() || data.op || !data.grants.isEmpty()) {
-                stored.add(new StoredPlayer(data.uuid.toString(), data.name, data.op, data.firstPlayed, data.lastPlayed, new LinkedHashMap<>(data.grants)));
+                stored.add(new StoredPlayer(data.uuid.toString(), data.name, data.op, data.firstPlayed, new LinkedHashMap<>(data.grants)));
             }
         }
         try {
@@ -396,7 +368,7 @@ public final class StandInServer implements Server {
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public ServicesManager getServicesManager() { return servicesManager; }
     @Override public ScoreboardManager getScoreboardManager() { return scoreboards; }
-    @Override public ConsoleCommandSender getConsoleSender() { return console; }
+    @Override public CommandSender getConsoleSender() { return console; }
     @Override public boolean isPrimaryThread() { return scheduler.isMainThread(); }
     @Override public Logger getLogger() { return logger; }
 
@@ -429,21 +401,19 @@ public final class StandInServer implements Server {
         }
     }
 
-    @Override
-    public int broadcastMessage(String message) {
+    /** Shows the message to every online player and the console. */
+    void broadcastMessage(String message) {
         for (StandInPlayer player : online) player.sendMessage(message);
         console.sendMessage(message);
-        return online.size();
     }
 
+    /** Colour and style do not show here: "show" lists the title and progress. */
     @Override
-    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-        StandInBossBar bar = new StandInBossBar(title, color, style, flags);
+    public BossBar createBossBar(String title, BarColor color, BarStyle style) {
+        StandInBossBar bar = new StandInBossBar(title);
         bossBars.add(bar);
         return bar;
     }
-
-    @Override public Inventory createInventory(InventoryHolder owner, int size) { return createInventory(owner, size, "Chest"); }
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
@@ -451,33 +421,23 @@ public final class StandInServer implements Server {
         return new StandInInventories.Chest(owner, size, title);
     }
 
-    private record StandInWorld(String name, File folder, UUID uid) implements World {
+    private record StandInWorld(String name, File folder) implements World {
         @Override public String getName() { return name; }
-        @Override public UUID getUID() { return uid; }
         @Override public File getWorldFolder() { return folder; }
-        @Override public Location getSpawnLocation() { return new Location(this, 0.5D, 64D, 0.5D); }
     }
 
-    final class ConsoleSender implements ConsoleCommandSender {
+    final class ConsoleSender implements CommandSender {
         private final CommandSender.Spigot spigot = new CommandSender.Spigot() {
-            @Override public void sendMessage(BaseComponent component) { sendMessage(new BaseComponent[]{component}); }
             @Override public void sendMessage(BaseComponent... components) { output.message("console", Output.render(components)); }
         };
 
         @Override public void sendMessage(String message) { if (message != null) output.message("console", message); }
-        @Override public void sendMessage(String... messages) { for (String message : messages) sendMessage(message); }
-        @Override public Server getServer() { return StandInServer.this; }
         @Override public String getName() { return "CONSOLE"; }
         @Override public CommandSender.Spigot spigot() { return spigot; }
-        @Override public boolean isPermissionSet(String name) { return false; }
         @Override public boolean hasPermission(String name) { return StandInServer.this.hasPermission(Map.of(), true, name); }
-        @Override public boolean hasPermission(Permission permission) { return hasPermission(permission.getName()); }
         @Override public boolean isOp() { return true; }
-        @Override public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
     }
 
     /** For console lines: the player data of a name (made if unknown). */
     PlayerData data(String name) { return dataFor(name); }
-
-    StandInScheduler getSchedulerImpl() { return scheduler; }
 }

@@ -46,7 +46,7 @@ final class VanillaStats {
         }
         switch (statistic.getType()) {
             case BLOCK -> { if (!material.isBlock()) throw new IllegalArgumentException("Material must be a block"); }
-            case ITEM -> { if (!material.isItem()) throw new IllegalArgumentException("Material must be an item"); }
+            case ITEM -> { if (material.isAir()) throw new IllegalArgumentException("Material must be an item"); }
             default -> throw new IllegalArgumentException("This statistic does not take a Material parameter");
         }
     }

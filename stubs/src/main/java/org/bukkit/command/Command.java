@@ -1,56 +1,5 @@
 // Stand-in for the Bukkit API type org.bukkit.command.Command (the real server is not available here).
 package org.bukkit.command;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class Command {
-    private final String name;
-    private String description;
-    private String usageMessage;
-    private List<String> aliases;
-    private String permission;
-    private String permissionMessage;
-
-    protected Command(String name) { this(name, "", "/" + name, new ArrayList<>()); }
-
-    protected Command(String name, String description, String usageMessage, List<String> aliases) {
-        this.name = name;
-        this.description = description == null ? "" : description;
-        this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
-        this.aliases = aliases == null ? new ArrayList<>() : new ArrayList<>(aliases);
-    }
-
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
-    public String getName() { return name; }
-    public String getLabel() { return name; }
-    public String getDescription() { return description; }
-    public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
-    public String getUsage() { return usageMessage; }
-    public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public List<String> getAliases() { return aliases; }
-    public Command setAliases(List<String> aliases) { this.aliases = new ArrayList<>(aliases); return this; }
-    public String getPermission() { return permission; }
-    public void setPermission(String permission) { this.permission = permission; }
-    public String getPermissionMessage() { return permissionMessage; }
-    public Command setPermissionMessage(String message) { this.permissionMessage = message; return this; }
-
-    /** True when the sender may run the command; otherwise tells the sender why not. */
-    public boolean testPermission(CommandSender target) {
-        if (testPermissionSilent(target)) return true;
-        String message = permissionMessage == null
-                ? "\u00A7cYou do not have permission to use this command." : permissionMessage;
-        if (!message.isEmpty()) for (String line : message.replace("<permission>", permission).split("\n")) target.sendMessage(line);
-        return false;
-    }
-
-    public boolean testPermissionSilent(CommandSender target) {
-        if (permission == null || permission.isEmpty()) return true;
-        for (String node : permission.split(";")) if (target.hasPermission(node)) return true;
-        return false;
-    }
-
-    @Override
-    public String toString() { return getClass().getName() + "(" + name + ")"; }
 }

@@ -6,43 +6,40 @@ import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
+    private final String usage;
     private CommandExecutor executor;
     private TabCompleter completer;
 
     /** Public here (the real one is protected) so that the stand-in server can build it from plugin.yml. */
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(String name, String usage, Plugin owner) {
+        this.usage = usage == null ? "/" + name : usage;
         this.owningPlugin = owner;
     }
 
-    @Override
+    /** Runs the executor; when it returns false the usage is shown. */
     public boolean execute(CommandSender sender, String commandLabel, String[] args) {
         if (!owningPlugin.isEnabled()) {
             throw new CommandException("Cannot execute command '" + commandLabel + "' in plugin "
                     + owningPlugin.getDescription().getFullName() + " - plugin is disabled.");
         }
-        if (!testPermission(sender)) return true;
         boolean success;
         try {
-            success = (executor == null ? owningPlugin : executor).onCommand(sender, this, commandLabel, args);
+            success = executor != null && executor.onCommand(sender, this, commandLabel, args);
         } catch (Throwable ex) {
             throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin "
                     + owningPlugin.getDescription().getFullName(), ex);
         }
-        if (!success && !getUsage().isEmpty()) {
-            for (String line : getUsage().replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
+        if (!success && !usage.isEmpty()) {
+            for (String line : usage.replace("<command>", commandLabel).split("\n")) sender.sendMessage(line);
         }
         return success;
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter target = completer != null ? completer : executor instanceof TabCompleter t ? t : owningPlugin;
-        return target.onTabComplete(sender, this, alias, args);
+        TabCompleter target = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
+        return target == null ? null : target.onTabComplete(sender, this, alias, args);
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public CommandExecutor getExecutor() { return executor == null ? owningPlugin : executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-    public TabCompleter getTabCompleter() { return completer; }
-    public Plugin getPlugin() { return owningPlugin; }
 }

@@ -10,131 +10,76 @@ import java.util.Set;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
+    private final MemoryConfiguration root;
     private final String fullPath;
 
     /** Root constructor, used by MemoryConfiguration. */
     protected MemorySection() {
-        if (!(this instanceof Configuration configuration)) throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
-        this.root = configuration;
-        this.parent = null;
-        this.path = "";
+        this.root = (MemoryConfiguration) this;
         this.fullPath = "";
     }
 
-    protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
-        this.root = parent.getRoot();
-        this.fullPath = createPath(parent, path);
+    private MemorySection(MemorySection parent, String path) {
+        this.root = parent.root;
+        this.fullPath = parent.path(path);
     }
 
-    public static String createPath(ConfigurationSection section, String key) {
-        String base = section.getCurrentPath();
-        if (base == null || base.isEmpty()) return key == null ? "" : key;
-        return key == null || key.isEmpty() ? base : base + "." + key;
-    }
+    private String path(String key) { return fullPath.isEmpty() ? key : key.isEmpty() ? fullPath : fullPath + "." + key; }
 
-    private boolean copyDefaults() { return root != null && root.options().copyDefaults(); }
+    private boolean copyDefaults() { return root.options().copyDefaults(); }
 
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
-        collectKeys(this, "", deep, keys);
+        collect(this, "", deep, keys, null);
         if (copyDefaults() && getDefaultSection() != null) keys.addAll(getDefaultSection().getKeys(deep));
         return keys;
     }
 
-    private static void collectKeys(MemorySection section, String prefix, boolean deep, Set<String> keys) {
-        for (Map.Entry<String, Object> entry : section.map.entrySet()) {
-            keys.add(prefix + entry.getKey());
-            if (deep && entry.getValue() instanceof MemorySection child) collectKeys(child, prefix + entry.getKey() + ".", true, keys);
-        }
-    }
-
-    @Override
+    /** The values by key; with copyDefaults the default values are included. */
     public Map<String, Object> getValues(boolean deep) {
         Map<String, Object> values = new LinkedHashMap<>();
         if (copyDefaults() && getDefaultSection() != null) values.putAll(getDefaultSection().getValues(deep));
-        collectValues(this, "", deep, values);
+        collect(this, "", deep, null, values);
         return values;
     }
 
-    private static void collectValues(MemorySection section, String prefix, boolean deep, Map<String, Object> values) {
+    private static void collect(MemorySection section, String prefix, boolean deep, Set<String> keys, Map<String, Object> values) {
         for (Map.Entry<String, Object> entry : section.map.entrySet()) {
-            values.put(prefix + entry.getKey(), entry.getValue());
-            if (deep && entry.getValue() instanceof MemorySection child) collectValues(child, prefix + entry.getKey() + ".", true, values);
+            if (keys != null) keys.add(prefix + entry.getKey());
+            if (values != null) values.put(prefix + entry.getKey(), entry.getValue());
+            if (deep && entry.getValue() instanceof MemorySection child) collect(child, prefix + entry.getKey() + ".", true, keys, values);
         }
     }
 
     @Override
-    public boolean contains(String path) { return contains(path, false); }
+    public boolean contains(String path) { return get(path) != null; }
 
-    @Override
-    public boolean contains(String path, boolean ignoreDefault) { return (ignoreDefault ? get(path, null) : get(path)) != null; }
-
-    @Override
-    public boolean isSet(String path) {
-        if (root == null) return false;
-        return copyDefaults() ? contains(path) : get(path, null) != null;
-    }
-
-    @Override
-    public String getCurrentPath() { return fullPath; }
-
-    @Override
-    public String getName() { return path; }
-
-    @Override
-    public Configuration getRoot() { return root; }
-
-    @Override
-    public ConfigurationSection getParent() { return parent; }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (root == null) throw new IllegalStateException("Cannot add default without root");
-        if (root == this) throw new UnsupportedOperationException("Unsupported addDefault(String, Object) implementation");
-        root.addDefault(createPath(this, path), value);
-    }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root == null ? null : root.getDefaults();
+    private MemorySection getDefaultSection() {
+        MemoryConfiguration defaults = root.defaults;
         if (defaults == null) return null;
         if (fullPath.isEmpty()) return defaults;
-        return defaults.isConfigurationSection(fullPath) ? defaults.getConfigurationSection(fullPath) : null;
+        return defaults.isConfigurationSection(fullPath) ? (MemorySection) defaults.getConfigurationSection(fullPath) : null;
     }
 
-    protected Object getDefault(String path) {
-        Configuration defaults = root == null ? null : root.getDefaults();
-        return defaults == null ? null : defaults.get(createPath(this, path));
-    }
+    private Object getDefault(String path) { return root.defaults == null ? null : root.defaults.get(path(path)); }
 
     @Override
     public Object get(String path) { return get(path, getDefault(path)); }
 
-    @Override
-    public Object get(String path, Object def) {
+    private Object get(String path, Object def) {
         if (path == null) throw new IllegalArgumentException("Path cannot be null");
         if (path.isEmpty()) return this;
-        ConfigurationSection section = this;
+        MemorySection section = this;
         int start = 0;
         int dot;
         while ((dot = path.indexOf('.', start)) != -1) {
-            String key = path.substring(start, dot);
-            start = dot + 1;
-            if (!(section instanceof MemorySection memory) || !(memory.map.get(key) instanceof ConfigurationSection next)) return def;
+            if (!(section.map.get(path.substring(start, dot)) instanceof MemorySection next)) return def;
             section = next;
+            start = dot + 1;
         }
-        String key = path.substring(start);
-        if (section == this) {
-            Object value = map.get(key);
-            return value == null ? def : value;
-        }
-        return section.get(key, def);
+        Object value = section.map.get(path.substring(start));
+        return value == null ? def : value;
     }
 
     @Override
@@ -158,8 +103,8 @@ public class MemorySection implements ConfigurationSection {
         String key = path.substring(start);
         if (value == null) {
             section.map.remove(key);
-        } else if (value instanceof ConfigurationSection other && other != section.map.get(key)) {
-            section.createSection(key, other.getValues(false));
+        } else if (value instanceof MemorySection other && other != section.map.get(key)) {
+            ((MemorySection) section.createSection(key)).fill(other.getValues(false));
         } else {
             section.map.put(key, value);
         }
@@ -178,16 +123,14 @@ public class MemorySection implements ConfigurationSection {
         return section;
     }
 
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
+    /** Sets the entries of the map here; nested maps and sections become sections. */
+    protected void fill(Map<?, ?> values) {
         for (Map.Entry<?, ?> entry : values.entrySet()) {
             String key = String.valueOf(entry.getKey());
-            if (entry.getValue() instanceof Map<?, ?> child) section.createSection(key, child);
-            else if (entry.getValue() instanceof ConfigurationSection child) section.createSection(key, child.getValues(false));
-            else section.set(key, entry.getValue());
+            Object value = entry.getValue() instanceof MemorySection child ? child.getValues(false) : entry.getValue();
+            if (value instanceof Map<?, ?> child) ((MemorySection) createSection(key)).fill(child);
+            else set(key, value);
         }
-        return section;
     }
 
     @Override
@@ -200,9 +143,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     private static String stringOrNull(Object value) { return value == null || value instanceof ConfigurationSection ? null : value.toString(); }
-
-    @Override
-    public boolean isString(String path) { return get(path) instanceof String; }
 
     @Override
     public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
@@ -241,18 +181,14 @@ public class MemorySection implements ConfigurationSection {
     public boolean isLong(String path) { return get(path) instanceof Long; }
 
     @Override
-    public List<?> getList(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
-
-    @Override
     public List<?> getList(String path, List<?> def) { return get(path, def) instanceof List<?> list ? list : def; }
 
-    @Override
-    public boolean isList(String path) { return get(path) instanceof List; }
+    private List<?> list(String path) { return getList(path, getDefault(path) instanceof List<?> l ? l : null); }
 
     @Override
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        List<?> list = getList(path);
+        List<?> list = list(path);
         if (list == null) return result;
         for (Object item : list) {
             if (item instanceof String || item instanceof Number || item instanceof Boolean || item instanceof Character) result.add(String.valueOf(item));
@@ -261,26 +197,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<Integer> getIntegerList(String path) {
-        List<Integer> result = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list == null) return result;
-        for (Object item : list) {
-            if (item instanceof Number n) result.add(n.intValue());
-            else if (item instanceof String s) {
-                try {
-                    result.add(Integer.valueOf(s.trim()));
-                } catch (NumberFormatException ignored) {
-                }
-            }
-        }
-        return result;
-    }
-
-    @Override
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> result = new ArrayList<>();
-        List<?> list = getList(path);
+        List<?> list = list(path);
         if (list == null) return result;
         for (Object item : list) if (item instanceof Map<?, ?> m) result.add(m);
         return result;
@@ -295,9 +214,4 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + fullPath + "', root='" + (root == null ? null : root.getClass().getSimpleName()) + "']";
-    }
 }

@@ -2,13 +2,8 @@
 package org.bukkit.entity;
 
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends LivingEntity, InventoryHolder {
-    PlayerInventory getInventory();
-    InventoryView getOpenInventory();
-    InventoryView openInventory(Inventory inventory);
+public interface HumanEntity extends LivingEntity {
+    void openInventory(Inventory inventory);
     void closeInventory();
 }

@@ -8,20 +8,10 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.scoreboard.Scoreboard;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    @Override
-    String getName();
     String getDisplayName();
     void setDisplayName(String name);
-    String getPlayerListName();
     void setPlayerListName(String name);
-    String getPlayerListHeader();
-    String getPlayerListFooter();
-    void setPlayerListHeader(String header);
-    void setPlayerListFooter(String footer);
     void setPlayerListHeaderFooter(String header, String footer);
-    void kickPlayer(String message);
-    boolean performCommand(String command);
-    void chat(String message);
     Scoreboard getScoreboard();
     void setScoreboard(Scoreboard scoreboard) throws IllegalArgumentException, IllegalStateException;
     @Override
@@ -29,6 +19,5 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     class Spigot extends CommandSender.Spigot {
         public void sendMessage(ChatMessageType position, BaseComponent component) { throw new UnsupportedOperationException("Not supported"); }
-        public void sendMessage(ChatMessageType position, BaseComponent... components) { throw new UnsupportedOperationException("Not supported"); }
     }
 }

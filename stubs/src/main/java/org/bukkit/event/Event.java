@@ -2,15 +2,4 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
-
-    public Event() { this(false); }
-
-    public Event(boolean isAsync) { this.async = isAsync; }
-
-    public String getEventName() { return getClass().getSimpleName(); }
-
-    public final boolean isAsynchronous() { return async; }
-
-    public enum Result { DENY, DEFAULT, ALLOW }
 }

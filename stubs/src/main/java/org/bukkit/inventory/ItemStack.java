@@ -6,9 +6,9 @@ import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class ItemStack implements Cloneable {
-    private Material type;
-    private int amount;
+public class ItemStack {
+    private final Material type;
+    private final int amount;
     private StandInItemMeta meta;
 
     public ItemStack(Material type) { this(type, 1); }
@@ -18,24 +18,14 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.type, stack.amount);
-        if (stack.meta != null) this.meta = stack.meta.clone();
-    }
-
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = Objects.requireNonNull(type); }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
-    public int getMaxStackSize() { return 64; }
 
     /** A copy of this stack's meta (a fresh one if it has none); null for air. */
     public ItemMeta getItemMeta() {
         if (type.isAir()) return null;
         return meta == null ? new StandInItemMeta() : meta.clone();
     }
-
-    public boolean hasItemMeta() { return meta != null && !meta.isEmpty(); }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
         if (itemMeta == null) {
@@ -47,21 +37,10 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public boolean isSimilar(ItemStack stack) {
-        if (stack == null) return false;
-        if (stack == this) return true;
-        return type == stack.type && Objects.equals(hasItemMeta() ? meta : null, stack.hasItemMeta() ? stack.meta : null);
+    @Override
+    public ItemStack clone() {
+        ItemStack copy = new ItemStack(type, amount);
+        copy.meta = meta == null ? null : meta.clone();
+        return copy;
     }
-
-    @Override
-    public boolean equals(Object other) { return other instanceof ItemStack stack && amount == stack.amount && isSimilar(stack); }
-
-    @Override
-    public int hashCode() { return Objects.hash(type, amount, hasItemMeta() ? meta : null); }
-
-    @Override
-    public ItemStack clone() { return new ItemStack(this); }
-
-    @Override
-    public String toString() { return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}"; }
 }

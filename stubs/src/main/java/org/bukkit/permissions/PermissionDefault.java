@@ -15,13 +15,13 @@ public enum PermissionDefault {
         };
     }
 
-    /** Reads a plugin.yml default: true, false, op, not op (and the usual spellings); null if unknown. */
+    /** Reads a plugin.yml default: true, false, op, not op; null if unknown. */
     public static PermissionDefault getByName(String name) {
         return switch (name.toLowerCase(Locale.ROOT).replaceAll("[^a-z!]", "")) {
             case "true" -> TRUE;
             case "false" -> FALSE;
-            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
-            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+            case "op" -> OP;
+            case "!op", "notop" -> NOT_OP;
             default -> null;
         };
     }

@@ -5,10 +5,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 import org.bukkit.Server;
-import org.bukkit.command.TabExecutor;
 import org.bukkit.configuration.file.FileConfiguration;
 
-public interface Plugin extends TabExecutor {
+public interface Plugin {
     File getDataFolder();
     PluginDescriptionFile getDescription();
     FileConfiguration getConfig();
@@ -20,8 +19,6 @@ public interface Plugin extends TabExecutor {
     Server getServer();
     boolean isEnabled();
     void onDisable();
-    void onLoad();
     void onEnable();
     Logger getLogger();
-    String getName();
 }

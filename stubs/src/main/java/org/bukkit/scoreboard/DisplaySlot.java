@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API type org.bukkit.scoreboard.DisplaySlot (the real server is not available here).
 package org.bukkit.scoreboard;
 
-public enum DisplaySlot { BELOW_NAME, PLAYER_LIST, SIDEBAR }
+public enum DisplaySlot { PLAYER_LIST, SIDEBAR }

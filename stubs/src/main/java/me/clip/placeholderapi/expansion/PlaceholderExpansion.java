@@ -3,27 +3,17 @@ package me.clip.placeholderapi.expansion;
 
 import com.selsator.standin.Placeholders;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public abstract class PlaceholderExpansion {
     public abstract String getIdentifier();
     public abstract String getAuthor();
     public abstract String getVersion();
 
-    public String getName() { return getIdentifier(); }
     public boolean persist() { return false; }
     public boolean canRegister() { return true; }
 
     /** Enrols the expansion, so that %identifier_key% is resolved through it; false if it may not register or the identifier is taken. */
     public boolean register() { return canRegister() && Placeholders.register(this); }
 
-    public boolean unregister() { return Placeholders.unregister(this); }
-
-    public boolean isRegistered() { return Placeholders.isRegistered(this); }
-
-    public String onRequest(OfflinePlayer player, String params) {
-        return player != null && player.isOnline() ? onPlaceholderRequest(player.getPlayer(), params) : onPlaceholderRequest(null, params);
-    }
-
-    public String onPlaceholderRequest(Player player, String params) { return null; }
+    public String onRequest(OfflinePlayer player, String params) { return null; }
 }

@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import org.bukkit.Bukkit;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -34,7 +34,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     /** The section as nested plain maps; with copyDefaults the missing default values are included. */
-    private static Map<String, Object> plain(ConfigurationSection section) {
+    private static Map<String, Object> plain(MemorySection section) {
         Map<String, Object> result = new LinkedHashMap<>();
         for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
             result.put(entry.getKey(), plainValue(entry.getValue()));
@@ -43,7 +43,7 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     private static Object plainValue(Object value) {
-        if (value instanceof ConfigurationSection child) return plain(child);
+        if (value instanceof MemorySection child) return plain(child);
         if (value instanceof Map<?, ?> map) {
             Map<String, Object> copy = new LinkedHashMap<>();
             map.forEach((k, v) -> copy.put(String.valueOf(k), plainValue(v)));
@@ -73,15 +73,7 @@ public class YamlConfiguration extends FileConfiguration {
         map.clear();
         if (input == null) return;
         if (!(input instanceof Map<?, ?> values)) throw new InvalidConfigurationException("Top level is not a Map.");
-        fill(this, values);
-    }
-
-    private static void fill(ConfigurationSection section, Map<?, ?> values) {
-        for (Map.Entry<?, ?> entry : values.entrySet()) {
-            String key = String.valueOf(entry.getKey());
-            if (entry.getValue() instanceof Map<?, ?> child) fill(section.createSection(key), child);
-            else section.set(key, entry.getValue());
-        }
+        fill(values);
     }
 
     public static YamlConfiguration loadConfiguration(File file) {

@@ -5,7 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.event.Event;
 
 public abstract class BlockEvent extends Event {
-    protected final Block block;
+    private final Block block;
 
     public BlockEvent(Block block) { this.block = block; }
 

@@ -2,15 +2,12 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 
 public abstract class EntityEvent extends Event {
-    protected Entity entity;
+    protected final Entity entity;
 
     public EntityEvent(Entity what) { this.entity = what; }
 
     public Entity getEntity() { return entity; }
-
-    public EntityType getEntityType() { return entity.getType(); }
 }

@@ -1,23 +1,17 @@
 // Stand-in for the Bukkit API type org.bukkit.event.entity.PlayerDeathEvent (the real server is not available here).
 package org.bukkit.event.entity;
 
-import java.util.List;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    private String deathMessage;
-    private boolean keepInventory;
+    private final String deathMessage;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, String deathMessage) {
+        super(player);
         this.deathMessage = deathMessage;
     }
 
     @Override
     public Player getEntity() { return (Player) entity; }
     public String getDeathMessage() { return deathMessage; }
-    public void setDeathMessage(String deathMessage) { this.deathMessage = deathMessage; }
-    public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
 }

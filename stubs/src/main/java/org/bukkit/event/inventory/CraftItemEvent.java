@@ -1,15 +1,16 @@
 // Stand-in for the Bukkit API type org.bukkit.event.inventory.CraftItemEvent (the real server is not available here).
 package org.bukkit.event.inventory;
 
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.CraftingInventory;
-import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.Recipe;
 
 public class CraftItemEvent extends InventoryClickEvent {
     private final Recipe recipe;
 
-    public CraftItemEvent(Recipe recipe, InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
-        super(view, rawSlot, click, action);
+    /** A click on the result slot (raw slot 0) of the crafting grid. */
+    public CraftItemEvent(Recipe recipe, CraftingInventory grid, HumanEntity who, boolean shift) {
+        super(grid, who, 0, shift);
         this.recipe = recipe;
     }
 

@@ -1,16 +1,9 @@
 // Stand-in for the Bukkit API type org.bukkit.event.inventory.InventoryDragEvent (the real server is not available here).
 package org.bukkit.event.inventory;
 
-import java.util.Set;
-import org.bukkit.inventory.InventoryView;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
-    private final Set<Integer> rawSlots;
-
-    public InventoryDragEvent(InventoryView what, Set<Integer> rawSlots) {
-        super(what);
-        this.rawSlots = rawSlots;
-    }
-
-    public Set<Integer> getRawSlots() { return rawSlots; }
+    public InventoryDragEvent(Inventory top, HumanEntity who) { super(top, who); }
 }

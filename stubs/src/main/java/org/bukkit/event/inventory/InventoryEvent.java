@@ -1,19 +1,14 @@
 // Stand-in for the Bukkit API type org.bukkit.event.inventory.InventoryEvent (the real server is not available here).
 package org.bukkit.event.inventory;
 
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
 
 public class InventoryEvent extends Event {
-    protected InventoryView transaction;
+    private final Inventory top;
 
-    public InventoryEvent(InventoryView transaction) { this.transaction = transaction; }
+    public InventoryEvent(Inventory top) { this.top = top; }
 
     /** The top inventory of the view. */
-    public Inventory getInventory() { return transaction.getTopInventory(); }
-    public List<HumanEntity> getViewers() { return transaction.getTopInventory().getViewers(); }
-    public InventoryView getView() { return transaction; }
+    public Inventory getInventory() { return top; }
 }

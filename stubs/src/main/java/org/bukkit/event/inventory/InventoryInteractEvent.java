@@ -3,16 +3,18 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
-import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.Inventory;
 
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
-    private Result result = Result.DEFAULT;
+    private final HumanEntity who;
+    private boolean cancelled;
 
-    public InventoryInteractEvent(InventoryView transaction) { super(transaction); }
+    public InventoryInteractEvent(Inventory top, HumanEntity who) {
+        super(top);
+        this.who = who;
+    }
 
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
-    public void setResult(Result newResult) { result = newResult; }
-    public Result getResult() { return result; }
-    @Override public boolean isCancelled() { return result == Result.DENY; }
-    @Override public void setCancelled(boolean toCancel) { result = toCancel ? Result.DENY : Result.ALLOW; }
+    public HumanEntity getWhoClicked() { return who; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean toCancel) { cancelled = toCancel; }
 }

@@ -2,19 +2,8 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
-import org.bukkit.inventory.ItemFlag;
 
-public interface ItemMeta extends Cloneable {
-    boolean hasDisplayName();
-    String getDisplayName();
+public interface ItemMeta {
     void setDisplayName(String name);
-    boolean hasLore();
-    List<String> getLore();
     void setLore(List<String> lore);
-    void addItemFlags(ItemFlag... flags);
-    void removeItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
-    boolean hasItemFlag(ItemFlag flag);
-    ItemMeta clone();
 }

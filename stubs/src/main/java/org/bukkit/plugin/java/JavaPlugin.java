@@ -12,12 +12,9 @@ import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -27,7 +24,6 @@ import org.bukkit.plugin.PluginDescriptionFile;
 public abstract class JavaPlugin implements Plugin {
     private boolean isEnabled;
     private Server server;
-    private File file;
     private PluginDescriptionFile description;
     private File dataFolder;
     private ClassLoader classLoader;
@@ -41,7 +37,6 @@ public abstract class JavaPlugin implements Plugin {
         this.server = context.server;
         this.description = context.description;
         this.dataFolder = context.dataFolder;
-        this.file = context.file;
         this.classLoader = context.classLoader;
         this.logger = context.logger;
         this.configFile = new File(dataFolder, "config.yml");
@@ -53,9 +48,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final Server getServer() { return server; }
     @Override public final boolean isEnabled() { return isEnabled; }
     @Override public final Logger getLogger() { return logger; }
-    @Override public final String getName() { return description.getName(); }
-    protected File getFile() { return file; }
-    protected final ClassLoader getClassLoader() { return classLoader; }
 
     @Override
     public FileConfiguration getConfig() {
@@ -89,7 +81,7 @@ public abstract class JavaPlugin implements Plugin {
         if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
         resourcePath = resourcePath.replace('\\', '/');
         InputStream in = getResource(resourcePath);
-        if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + file);
+        if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
         File outFile = new File(dataFolder, resourcePath);
         try (in) {
             outFile.getParentFile().mkdirs();
@@ -120,19 +112,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    public PluginCommand getCommand(String name) {
-        PluginCommand command = server.getPluginCommand(name.toLowerCase(java.util.Locale.ROOT));
-        if (command == null) command = server.getPluginCommand(description.getName().toLowerCase(java.util.Locale.ROOT) + ":" + name.toLowerCase(java.util.Locale.ROOT));
-        return command != null && command.getPlugin() == this ? command : null;
-    }
+    /** The command of that name from this plug-in's plugin.yml (the only plug-in here), or null. */
+    public PluginCommand getCommand(String name) { return server.getPluginCommand(name); }
 
-    @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return false; }
-
-    @Override
-    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
-
-    @Override public void onLoad() { }
     @Override public void onDisable() { }
     @Override public void onEnable() { }
 
@@ -142,7 +124,4 @@ public abstract class JavaPlugin implements Plugin {
         if (enabled) onEnable();
         else onDisable();
     }
-
-    @Override
-    public String toString() { return description == null ? getClass().getName() : description.getFullName(); }
 }

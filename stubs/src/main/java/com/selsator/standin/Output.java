@@ -17,6 +17,7 @@ import org.bukkit.ChatColor;
 /** Every printed line goes through here: to standard output when echoing, and into the list that run() returns from. */
 public final class Output {
     private final List<String> lines = new ArrayList<>();
+    private int read;
     private final boolean echo;
 
     Output(boolean echo) { this.echo = echo; }
@@ -31,7 +32,12 @@ public final class Output {
         for (String part : String.valueOf(text).split("\n", -1)) line("[" + receiver + "] " + plain(part));
     }
 
-    synchronized int mark() { return lines.size(); }
+    /** The lines printed since the last call, so that what background tasks print between two console lines is not lost. */
+    synchronized String unread() {
+        String text = since(read);
+        read = lines.size();
+        return text;
+    }
 
     synchronized String since(int mark) { return String.join("\n", lines.subList(Math.min(mark, lines.size()), lines.size())); }
 

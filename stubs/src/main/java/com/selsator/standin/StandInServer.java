@@ -138,12 +138,12 @@ public final class StandInServer implements Server {
             server.stop();
             throw new IllegalStateException("The plug-in did not enable:\n" + shown);
         }
+        server.output.unread();
         return server;
     }
 
-    /** Runs one console line on the main thread and returns what was printed meanwhile, one line each. */
+    /** Runs one console line on the main thread and returns what was printed since the previous line, one line each. */
     public String run(String consoleLine) {
-        int mark = output.mark();
         String line = consoleLine.trim();
         if (line.equals("stop")) {
             stop();
@@ -156,7 +156,7 @@ public final class StandInServer implements Server {
         } else {
             scheduler.runOnMain(() -> lines.execute(line));
         }
-        return output.since(mark);
+        return output.unread();
     }
 
     /** The plug-in instance (its main class). */

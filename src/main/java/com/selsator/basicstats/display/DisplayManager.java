@@ -129,6 +129,10 @@ public final class DisplayManager implements Listener {
         return state(player).mode;
     }
 
+    public boolean isEnabled(Player player) {
+        return state(player).enabled;
+    }
+
     public String getLayout(Player player) {
         return state(player).layout;
     }

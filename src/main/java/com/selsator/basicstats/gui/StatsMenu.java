@@ -136,10 +136,7 @@ public final class StatsMenu implements Listener {
             }
         }
 
-        // The same fallback as the display manager: the stored choice, else the configured default.
-        boolean displayed = plugin.getDataStore().isDisplayEnabled(player.getUniqueId(), plugin.getConfig()
-                .getBoolean("display.default-enabled", plugin.getConfig().getBoolean("sidebar.default-enabled", false)));
-        inventory.setItem(DISPLAY_SLOT, displayItem(player, displayed));
+        inventory.setItem(DISPLAY_SLOT, displayItem(player, plugin.getDisplayManager().isEnabled(player)));
         inventory.setItem(CLOSE_SLOT, item(Material.BARRIER, text("menu.close", Map.of()), List.of()));
     }
 

@@ -54,6 +54,13 @@ class ApiTest {
     }
 
     @Test
+    void playtimeRankUsesLiveValuesOfOnlinePlayers() {
+        run("stat Eli PLAY_ONE_MINUTE 144000", "join Eli", "quit Eli", "join Dina", "join Finn",
+                "stat Dina PLAY_ONE_MINUTE 72000", "stat Finn PLAY_ONE_MINUTE 36000", "wait 1.1");
+        assertTrue(run("papi Finn %basicstats_playtime_rank%").contains("[papi] 3\n"));
+    }
+
+    @Test
     void apiFromTheServicesManagerGivesThePlayersValues() throws Exception {
         run("join Carol", "stat Carol DEATHS 2", "break Carol DIRT", "death Carol Carol fell", "team blue Carol", "wait 1");
         BasicStatsApi api = Bukkit.getServicesManager().load(BasicStatsApi.class);

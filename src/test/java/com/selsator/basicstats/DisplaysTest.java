@@ -20,7 +20,8 @@ class DisplaysTest {
     static void start() throws Exception {
         // A long tab interval, so that only the nickname refresh can update the tab list within a tick.
         String config = new String(DisplaysTest.class.getResourceAsStream("/config.yml").readAllBytes())
-                .replace("update-interval-ticks: 100", "update-interval-ticks: 6000");
+                .replace("update-interval-ticks: 100", "update-interval-ticks: 6000")
+                .replace("    default: {}", "    default: {}\n    mini:\n      sidebar-lines: [\"<gray>Mobs: <mob_kills></gray>\"]");
         Files.createDirectories(dir.resolve("plugins/BasicStats"));
         Files.writeString(dir.resolve("plugins/BasicStats/config.yml"), config);
         server = StandInServer.start(dir);
@@ -41,6 +42,9 @@ class DisplaysTest {
         assertTrue(out.contains("[Mia] [sidebar] BasicStats\n") && out.contains("[Mia] [sidebar] Tode: 0: "), out);
         out = run("death Mia Mia fell", "tick 40", "show Mia");
         assertTrue(out.contains("[Mia] [sidebar] Tode: 1: ") && !out.contains("Tode: 0"), out);
+        // A one-line layout gets the rank line after its only line.
+        out = run("join Rex", "Rex /basicstats settings layout mini", "Rex /basicstats display sidebar", "tick 40", "show Rex");
+        assertTrue(out.contains("[Rex] [sidebar] Mobs: 0: ") && out.contains("[Rex] [sidebar] Rank: Bruchstein (0%): "), out);
     }
 
     @Test

@@ -61,10 +61,11 @@ class EventsTest {
     @Test
     void countsBlocksCraftsAndDamageButNotCancelledBreaks() {
         String out = run("join Cora", "break Cora STONE", "break Cora BEDROCK", "place Cora DIRT", "craft Cora STICK",
-                "craft Cora TORCH shift 5", "damage Cora 2.5", "hit Cora ZOMBIE 3", "hit Cora ZOMBIE 1.25 projectile", "wait 1", "Cora /stats");
+                "craft Cora TORCH shift 5", "craft Cora STICK shift 10,2", "damage Cora 2.5", "hit Cora ZOMBIE 3", "hit Cora ZOMBIE 1.25 projectile", "wait 1", "Cora /stats");
         assertTrue(out.contains("BlockBreakEvent was cancelled"), out);
-        // One normal craft of 4 sticks, then a shift-click making 5 crafts of 4 torches from 5 coal and 5 sticks.
-        for (String line : new String[] {"Abgebaute Blöcke: 1", "Platzierte Blöcke: 1", "Hergestellte Items: 24", "Verursachter Schaden: 4,25", "Erlittener Schaden: 2,5"}) {
+        // One normal craft of 4 sticks, a shift-click making 5 crafts of 4 torches from 5 coal and 5 sticks, then one
+        // making 2 crafts of 4 sticks from 10 planks over 2, since a craft takes one item from each slot.
+        for (String line : new String[] {"Abgebaute Blöcke: 1", "Platzierte Blöcke: 1", "Hergestellte Items: 32", "Verursachter Schaden: 4,25", "Erlittener Schaden: 2,5"}) {
             assertTrue(out.contains("[Cora] " + line), out);
         }
     }

@@ -83,10 +83,10 @@ class NetworkTest {
             }
         }
         run("tick 600");
-        String status = await("/basicstats network", "2 Spieler");
+        // The other servers' rows are summed per player and shown by name; a sync between the two inserts shows only one.
+        String top = await("/topstats", "Remote: 5");
+        String status = run("/basicstats network");
         assertTrue(status.contains("[console] Netzwerk enabled, connected, Server alpha, 2 Spieler"), status);
-        // The other servers' rows are summed per player and shown by name.
-        String top = run("/topstats");
         assertTrue(top.contains("Remote: 5") && top.contains("Alice: 1"), top);
         try (Connection connection = connect(); ResultSet row = connection.createStatement().executeQuery(
                 "SELECT server_id, playtime_hours FROM basicstats_test.basicstats_players WHERE name = 'Alice'")) {

@@ -131,6 +131,13 @@ public final class DashboardService {
     }
 
     /**
+     * Queues the webhook's test message; false when no enabled target with an allowed URL exists.
+     */
+    public boolean queueWebhookTest() {
+        return webhook.queueTest();
+    }
+
+    /**
      * True while the HTTP server is running.
      */
     public boolean isEnabled() {

@@ -340,7 +340,7 @@ public final class DisplayManager implements Listener {
         if (plugin.getConfig().getBoolean("display.show-rank", true)
             && lines.stream().noneMatch(line -> line.contains("<rank"))) {
             lines = new ArrayList<>(lines);
-            lines.add(2, "<aqua>Rank: <white><rank> <dark_gray>(<rank_progress>%)</dark_gray>");
+            lines.add(Math.min(2, lines.size()), "<aqua>Rank: <white><rank> <dark_gray>(<rank_progress>%)</dark_gray>");
         }
         return lines;
     }

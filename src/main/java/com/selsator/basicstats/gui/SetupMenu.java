@@ -87,6 +87,11 @@ public final class SetupMenu implements Listener {
         plugin.reloadPlugin();
         event.getInventory().setItem(event.getRawSlot(), switchItem(module));
         plugin.getMessageService().send(player, enabled ? "setup.enabled" : "setup.disabled", Map.of("module", label(module)));
+        // Turning Discord on sends one test message, so the admin sees at once whether the webhook works.
+        if (enabled && module.name().equals("discord")) {
+            boolean queued = plugin.getDashboardService().queueWebhookTest();
+            plugin.getMessageService().send(player, queued ? "setup.discord-test-queued" : "setup.discord-test-not-queued");
+        }
     }
 
     @EventHandler

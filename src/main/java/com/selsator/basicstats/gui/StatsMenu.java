@@ -154,7 +154,14 @@ public final class StatsMenu implements Listener {
         event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player player)) return;
         if (event.getRawSlot() == DISPLAY_SLOT) {
-            event.getInventory().setItem(DISPLAY_SLOT, displayItem(player, plugin.getDisplayManager().toggle(player)));
+            // With mode none the switch turns the display on in display.default-mode, as
+            // /basicstats settings toggle does.
+            if (plugin.getDisplayManager().getMode(player).equals("none")) {
+                plugin.getDisplayManager().setMode(player, plugin.getConfig().getString("display.default-mode", "sidebar"));
+            } else {
+                plugin.getDisplayManager().toggle(player);
+            }
+            event.getInventory().setItem(DISPLAY_SLOT, displayItem(player, plugin.getDisplayManager().isEnabled(player)));
         } else if (event.getRawSlot() == CLOSE_SLOT) {
             // Closing inside the click handler is not allowed, so it waits for the next tick.
             Bukkit.getScheduler().runTask(plugin, player::closeInventory);

@@ -200,14 +200,14 @@ public final class PlaceholderHook {
         }
 
         /**
-         * Rank is one plus the number of other stored players with strictly more playtime, so ties
-         * share a rank. Example: hours 10, 8, 8, 5 give ranks 1, 2, 2, 4. Every call scans all
-         * snapshots.
+         * Rank is one plus the number of other players on the leaderboard with strictly more
+         * playtime, so ties share a rank. Example: hours 10, 8, 8, 5 give ranks 1, 2, 2, 4. Every
+         * call scans all snapshots.
          */
         private int playtimeRank(OfflinePlayer player) {
             double value = plugin.getStatsService().getStats(player).playtimeHours();
             int rank = 1;
-            for (DataStore.StoredSnapshot stored : plugin.getDataStore().getSnapshots().values()) {
+            for (DataStore.StoredSnapshot stored : plugin.getLeaderboardSnapshots().values()) {
                 // The player's own stored entry is skipped; their value comes from live stats, not
                 // the snapshot.
                 if (!stored.uuid().equals(player.getUniqueId()) && stored.stats().playtimeHours() > value) {

@@ -302,8 +302,8 @@ public final class StatsService implements Listener {
             for (int i = 0; i < matrix.length; i++) {
                 ItemStack item = matrix[i];
                 // Each ingredient takes one item from the first matching slot that still has any
-                // left.
-                if (remaining[i] <= 0 || item == null || !choice.test(item)) continue;
+                // left and that this craft has not taken from yet.
+                if (remaining[i] <= 0 || consumed[i] > 0 || item == null || !choice.test(item)) continue;
                 remaining[i]--; consumed[i]++; found = true; break;
             }
             // Puts back what this attempt took so a failed craft leaves the remaining counts as

@@ -32,7 +32,7 @@ import org.bukkit.scoreboard.DisplaySlot;
 /**
  * Console lines (run on the main thread between ticks):
  * join NAME [op] | quit NAME | NAME /COMMAND... | /COMMAND... | perm NAME NODE true|false | op NAME | deop NAME
- * | stat NAME STATISTIC [MATERIAL] VALUE | break NAME MATERIAL | place NAME MATERIAL | craft NAME MATERIAL [AMOUNT] [shift [PER_SLOT]]
+ * | stat NAME STATISTIC [MATERIAL] VALUE | break NAME MATERIAL | place NAME MATERIAL | craft NAME MATERIAL [AMOUNT] [shift [PER_SLOT[,PER_SLOT...]]]
  * | damage NAME AMOUNT | hit NAME VICTIM AMOUNT [projectile] | death NAME MESSAGE... | team TEAM NAME... | click NAME SLOT [right|shift]
  * | drag NAME SLOT... | tab [NAME] /LINE | show NAME | papi NAME TEXT... | tick N ("wait SECONDS" and "stop" are handled by the server's run()).
  */
@@ -165,36 +165,38 @@ final class ConsoleLines {
         };
     }
 
-    /** The 3x3 matrix holding the recipe's ingredients, perSlot items in each used slot. */
-    static ItemStack[] matrix(Recipe recipe, int perSlot) {
+    /** The 3x3 matrix holding the recipe's ingredients; the n-th used slot holds perSlot[n] items, the last count repeating. */
+    static ItemStack[] matrix(Recipe recipe, int[] perSlot) {
         ItemStack[] matrix = new ItemStack[9];
+        int used = 0;
         if (recipe instanceof ShapedRecipe shaped) {
             Map<Character, RecipeChoice> ingredients = shaped.getChoiceMap();
             String[] rows = shaped.getShape();
             for (int r = 0; r < rows.length; r++) {
                 for (int c = 0; c < rows[r].length(); c++) {
                     RecipeChoice choice = ingredients.get(rows[r].charAt(c));
-                    if (choice != null) matrix[r * 3 + c] = new ItemStack(choice.getItemStack().getType(), perSlot);
+                    if (choice != null) matrix[r * 3 + c] = new ItemStack(choice.getItemStack().getType(), perSlot[Math.min(used++, perSlot.length - 1)]);
                 }
             }
         } else if (recipe instanceof ShapelessRecipe shapeless) {
             List<RecipeChoice> ingredients = shapeless.getChoiceList();
-            for (int i = 0; i < ingredients.size(); i++) matrix[i] = new ItemStack(ingredients.get(i).getItemStack().getType(), perSlot);
+            for (int i = 0; i < ingredients.size(); i++) matrix[i] = new ItemStack(ingredients.get(i).getItemStack().getType(), perSlot[Math.min(i, perSlot.length - 1)]);
         }
         return matrix;
     }
 
-    /** craft NAME MATERIAL [AMOUNT] [shift [PER_SLOT]]: a click on the result of a crafting table; shift crafts as often as the matrix allows. */
+    /** craft NAME MATERIAL [AMOUNT] [shift [PER_SLOT[,PER_SLOT...]]]: a click on the result of a crafting table; shift crafts as often as the matrix allows. */
     private void craft(StandInPlayer player, Material material, String[] options) {
         int amount = 0;
         boolean shift = false;
-        int perSlot = -1;
+        int[] perSlot = {1};
         for (String option : options) {
-            if (option.equalsIgnoreCase("shift")) shift = true;
-            else if (shift) perSlot = Integer.parseInt(option);
+            if (option.equalsIgnoreCase("shift")) {
+                shift = true;
+                perSlot = new int[] {64};
+            } else if (shift) perSlot = Arrays.stream(option.split(",")).mapToInt(Integer::parseInt).toArray();
             else amount = Integer.parseInt(option);
         }
-        if (perSlot < 1) perSlot = shift ? 64 : 1;
         Recipe recipe = recipe(material, amount);
         StandInInventories.Crafting table = new StandInInventories.Crafting(recipe.getResult(), matrix(recipe, perSlot));
         CraftItemEvent event = new CraftItemEvent(recipe, table, player, shift);

@@ -174,10 +174,13 @@ class AdminCommandsTest {
         start();
         Path config = file("config.yml");
         Files.writeString(config, Files.readString(config).replace("language: de", "language: en").replace("  size: 10", "  size: 0"));
+        // A messages file with a syntax error is kept as it is; the defaults stand in for it.
+        Files.writeString(file("messages/messages_en.yml"), "info:\n  storage: [\n");
         run("join Bob");
         String out = run("/basicstats reload", "Bob /basicstats info");
         assertTrue(out.contains("[console] BasicStats reloaded.") && out.contains("[Bob] Storage: data.yml"), out);
         assertTrue(Files.readString(config).contains("  size: 10\n"));
+        assertEquals("info:\n  storage: [\n", Files.readString(file("messages/messages_en.yml")));
     }
 
     static final String SEASONS = "seasons:\n  enabled: false=>seasons:\n  enabled: true";

@@ -55,7 +55,8 @@ class PublicApiTest {
         config.set("public-web-api.port", apiPort);
         config.set("public-web-api.cache-seconds", 1);
         config.set("explorer-push.enabled", true);
-        config.set("explorer-push.endpoint", "https://localhost:" + explorer.getAddress().getPort() + "/api/publish/v1/summary");
+        // Spaces around the endpoint are trimmed.
+        config.set("explorer-push.endpoint", " https://localhost:" + explorer.getAddress().getPort() + "/api/publish/v1/summary ");
         config.set("explorer-push.public-address", "play.example.net");
         Files.createDirectories(dir.resolve("plugins/BasicStats"));
         config.save(dir.resolve("plugins/BasicStats/config.yml").toFile());

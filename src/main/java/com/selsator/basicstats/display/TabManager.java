@@ -9,8 +9,12 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerQuitEvent;
 
-public final class TabManager {
+public final class TabManager implements Listener {
     private final Main plugin;
     private int taskId = -1;
     private int intervalTicks;
@@ -31,11 +35,13 @@ public final class TabManager {
         if (!plugin.getConfig().getBoolean("tab.enabled", true)) {
             return;
         }
+        Bukkit.getPluginManager().registerEvents(this, plugin);
         // First update after one tick, then every interval.
         taskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, this::updateAll, 1L, intervalTicks);
     }
 
     public void stop() {
+        HandlerList.unregisterAll(this);
         if (taskId != -1) {
             Bukkit.getScheduler().cancelTask(taskId);
             taskId = -1;
@@ -43,6 +49,14 @@ public final class TabManager {
         // Dropping frames forces the next update to resend header, footer and name to every
         // player.
         frames.clear();
+    }
+
+    /**
+     * A player who rejoins starts with an empty tab list, so their frame is dropped on quit.
+     */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        frames.remove(event.getPlayer().getUniqueId());
     }
 
     private void updateAll() {

@@ -397,6 +397,8 @@ public final class PublicExplorerPushService {
             plugin.getConfig().set(CONFIG_ROOT + ".endpoint", endpoint);
             changed = true;
         }
+        // Validation trims the value, so requests are built from the trimmed value too.
+        endpoint = endpoint.trim();
         publicAddress = valueOrDefault(
                 plugin.getConfig().getString(CONFIG_ROOT + ".public-address"),
                 ""

@@ -5,6 +5,8 @@ import com.selsator.basicstats.Main;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -49,7 +51,9 @@ public final class DeathLogService implements Listener {
             // maxEntries 5 and 6 entries, indexes 0 to 4 stay.
             entries.add(0, new DeathEntry(
                 System.currentTimeMillis(),
-                deathCause.replace(event.getEntity().getName(), plugin.getMessageService().raw("deathlog.self-name", "You")),
+                // The victim's name is replaced only as a whole word, not inside other names or words.
+                deathCause.replaceAll("\\b" + Pattern.quote(event.getEntity().getName()) + "\\b",
+                    Matcher.quoteReplacement(plugin.getMessageService().raw("deathlog.self-name", "You"))),
                 world,
                 location.getBlockX(),
                 location.getBlockY(),

@@ -468,7 +468,7 @@ public final class DiscordWebhookService {
                 detail.append('\n');
             }
             String actor = event.player().isBlank() ? "Server" : event.player();
-            detail.append(actor).append(": ").append(event.detail());
+            detail.append(actor).append(": ").append(valueOrDefault(event.detail(), ""));
         }
         // Title, server and timestamp come from the first event. Three death events titled "Player
         // died" give "Player died × 3".

@@ -8,6 +8,7 @@ import com.selsator.basicstats.libs.adventure.adventure.text.serializer.legacy.L
 import com.selsator.basicstats.libs.adventure.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -27,6 +28,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
@@ -73,11 +75,20 @@ public final class MessageService {
 
     /**
      * Adds keys missing from the user file using the bundled defaults. The file is saved only if
-     * something changed.
+     * something changed and it could be read, so a file with a syntax error is left as it is.
      */
     private FileConfiguration loadAndMerge(String path) {
         File file = new File(plugin.getDataFolder(), path);
-        FileConfiguration current = YamlConfiguration.loadConfiguration(file);
+        FileConfiguration current = new YamlConfiguration();
+        boolean readable = true;
+        try {
+            current.load(file);
+        } catch (FileNotFoundException ignored) {
+            // A missing file is written from the defaults below.
+        } catch (IOException | InvalidConfigurationException exception) {
+            readable = false;
+            plugin.getLogger().warning("Could not read " + path + ", using the defaults: " + exception.getMessage());
+        }
 
         try (InputStream stream = plugin.getResource(path)) {
             // With no bundled resource, the file is used as it is.
@@ -90,7 +101,7 @@ public final class MessageService {
             // Copies a legacy notifications.* value to rank.* only while rank.* is absent. The
             // legacy key is left in place.
             changed |= repairLegacyRankKeys(current);
-            if (changed) current.save(file);
+            if (changed && readable) current.save(file);
         } catch (IOException exception) {
             plugin.getLogger().warning("Could not update default messages: " + exception.getMessage());
         }

@@ -355,11 +355,12 @@ public final class NetworkService implements Listener {
             }
         }
         // The maps are filled only after the whole query succeeds, so a failed refresh keeps the
-        // previous cache.
-        cachedSnapshots.clear();
+        // previous cache. Stale players are dropped after the new values are in, so a reader on
+        // the main thread never sees an empty cache.
         cachedSnapshots.putAll(snapshots);
-        cachedRankScores.clear();
+        cachedSnapshots.keySet().retainAll(snapshots.keySet());
         cachedRankScores.putAll(rankScores);
+        cachedRankScores.keySet().retainAll(rankScores.keySet());
     }
 
     private Connection connection() throws Exception {

@@ -33,4 +33,14 @@ public class SendPamAuthPacketFactory implements AuthenticationPluginFactory {
     // Needs the password and configuration; the seed and host address are ignored here.
     return new SendPamAuthPacket(authenticationData, conf);
   }
+
+  /**
+   * The dialog plugin sends the password in clear text, so it requires SSL.
+   *
+   * @return true
+   */
+  @Override
+  public boolean requireSsl() {
+    return true;
+  }
 }

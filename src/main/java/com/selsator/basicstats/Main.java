@@ -591,7 +591,7 @@ public final class Main extends JavaPlugin {
             if (key.equals("rank")) {
                 long fallback = getRankService().getRank(Bukkit.getOfflinePlayer(entry.uuid())).score();
                 return networkService != null && networkService.isConnected()
-                        ? (double) networkService.getRankScore(entry.uuid(), fallback)
+                        ? networkService.getRankScore(entry.uuid(), fallback)
                         : fallback;
             }
             return entry.stats().value(key);
@@ -810,7 +810,7 @@ public final class Main extends JavaPlugin {
         if (value >= min && value <= max) return false;
         long corrected = Math.max(min, Math.min(max, value));
         getLogger().warning("Invalid config value '" + path + "=" + value + "'. Using " + corrected + ".");
-        getConfig().set(path, corrected == 0L ? 0L : corrected);
+        getConfig().set(path, corrected);
         return true;
     }
 

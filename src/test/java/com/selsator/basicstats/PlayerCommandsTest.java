@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The player commands of issue 8, typed by players (and the console) on one stand-in server. */
+/** The player commands, typed by players (and the console) on one stand-in server. */
 class PlayerCommandsTest {
     @TempDir
     static Path dir;

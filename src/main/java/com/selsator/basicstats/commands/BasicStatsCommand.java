@@ -478,7 +478,7 @@ public final class BasicStatsCommand implements TabExecutor {
         checkNumber(issues, "network.sync-interval-seconds", 10, 3600);
         checkNumber(issues, "network.mysql.port", 1, 65535);
         // The push interval must be between 15 minutes and one day.
-        checkNumber(issues, "explorer-push.interval-seconds", 900, 86400);
+        checkNumber(issues, "explorer-push.interval-seconds", PublicExplorerPushService.MIN_INTERVAL_SECONDS, PublicExplorerPushService.MAX_INTERVAL_SECONDS);
         checkNumber(issues, "explorer-push.leaderboard-limit", 1, 50);
         checkNumber(issues, "explorer-push.event-limit", 1, 20);
         for (String path : List.of(
@@ -780,24 +780,21 @@ public final class BasicStatsCommand implements TabExecutor {
         for (Player player : Bukkit.getOnlinePlayers()) {
             plugin.getStatsService().saveSnapshot(player);
         }
-        // Pairs a stored snapshot with the value it is ranked by
-        record RankingEntry(DataStore.StoredSnapshot snapshot, double value) {
-        }
-        List<RankingEntry> snapshots = new ArrayList<>();
+        List<RankingEntry> entries = new ArrayList<>();
         for (DataStore.StoredSnapshot snapshot : plugin.getLeaderboardSnapshots().values()) {
             double value = period.equals("lifetime") ? leaderboardValue(snapshot, stat) : leaderboardPeriodValue(snapshot, stat, period);
-            snapshots.add(new RankingEntry(snapshot, value));
+            entries.add(new RankingEntry(snapshot, value));
         }
         // The sort is descending and stable, so equal values keep the map's iteration order. Ties
         // still get consecutive rank numbers.
-        snapshots.sort(Comparator.comparingDouble(RankingEntry::value).reversed());
+        entries.sort(Comparator.comparingDouble(RankingEntry::value).reversed());
         plugin.getMessageService().send(sender, "topstats.header", Map.of(
             "stat", statLabel(stat),
             "period", period,
             "size", plugin.getLeaderboardSize()
         ));
         int rank = 0;
-        for (RankingEntry entry : snapshots.subList(0, Math.min(plugin.getLeaderboardSize(), snapshots.size()))) {
+        for (RankingEntry entry : entries.subList(0, Math.min(plugin.getLeaderboardSize(), entries.size()))) {
             rank++;
             OfflinePlayer entryPlayer = Bukkit.getOfflinePlayer(entry.snapshot().uuid());
             plugin.getMessageService().send(sender, "topstats.entry", Map.of(
@@ -1666,12 +1663,12 @@ public final class BasicStatsCommand implements TabExecutor {
             "pairing", diagnostics.pairing(),
             "credentials", diagnostics.credentialsValid() ? "ready" : "invalid"
         ));
-        // The limit shown is the fixed number 32768 written here. The payloadWithinLimit flag
-        // comes from the service.
+        // The limit shown is the service's MAX_PAYLOAD_BYTES, the same limit payloadWithinLimit is
+        // checked against.
         plugin.getMessageService().send(sender, "explorer.diagnose-snapshot", Map.of(
             "state", diagnostics.snapshotReady() ? "ready" : "unavailable",
             "size", diagnostics.snapshotBytes(),
-            "limit", 32_768,
+            "limit", PublicExplorerPushService.MAX_PAYLOAD_BYTES,
             "payload", diagnostics.payloadWithinLimit() ? "within limit" : "too large"
         ));
         plugin.getMessageService().send(sender, "explorer.diagnose-quota", Map.of(

@@ -26,9 +26,9 @@ public final class NicknameRefreshListener implements Listener {
             return;
         }
         String root = raw.substring(1).trim().split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        int namespace = root.lastIndexOf(':');
-        if (namespace >= 0) {
-            root = root.substring(namespace + 1);
+        int colon = root.lastIndexOf(':');
+        if (colon >= 0) {
+            root = root.substring(colon + 1);
         }
         if (!root.equals("nick") && !root.equals("nickname")) {
             return;

@@ -148,7 +148,7 @@ public final class PlaceholderHook {
                 case "username", "real_name" -> plugin.getPlayerUsername(player);
                 case "name", "player", "display_name" -> plugin.getPlayerDisplayName(player);
                 // Display mode exists only for online players; offline ones show "none".
-                case "display_mode" -> player instanceof Player op ? plugin.getDisplayManager().getMode(op) : "none";
+                case "display_mode" -> player instanceof Player online ? plugin.getDisplayManager().getMode(online) : "none";
                 case "daily_deaths" -> periodValue(player, "daily", "deaths");
                 case "daily_player_kills" -> periodValue(player, "daily", "player-kills");
                 case "daily_mob_kills" -> periodValue(player, "daily", "mob-kills");

@@ -26,12 +26,12 @@ public final class GoalService {
         for (Object raw : config.getList("goals", List.of())) {
             // Entries that are not maps are skipped. Missing fields default to id "goal", stat
             // "deaths", label = id and target 1.
-            if (!(raw instanceof Map<?, ?> value)) continue;
-            String id = String.valueOf(value(value, "id", "goal"));
-            String stat = String.valueOf(value(value, "stat", "deaths"));
-            String label = localizedLabel(id, String.valueOf(value(value, "label", id)));
+            if (!(raw instanceof Map<?, ?> map)) continue;
+            String id = String.valueOf(value(map, "id", "goal"));
+            String stat = String.valueOf(value(map, "stat", "deaths"));
+            String label = localizedLabel(id, String.valueOf(value(map, "label", id)));
             double target;
-            try { target = Double.parseDouble(String.valueOf(value(value, "target", "1"))); }
+            try { target = Double.parseDouble(String.valueOf(value(map, "target", "1"))); }
             catch (NumberFormatException exception) { target = 1D; }
             // An unparseable target becomes 1, and the minimum is 1. This keeps percent() from
             // dividing by zero or a negative.

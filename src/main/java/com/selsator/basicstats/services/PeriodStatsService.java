@@ -38,7 +38,7 @@ public final class PeriodStatsService {
         // A new period starts from the current totals
         dataStore.savePeriod(player.getUniqueId(), period, key, current);
         // A fresh period has no growth yet.
-        return new StatsSnapshot(0, 0, 0, 0, 0.0, 0.0, 0L);
+        return StatsSnapshot.zero();
     }
 
     public void reset(OfflinePlayer player, String period) {

@@ -457,7 +457,7 @@ public final class RankService implements Listener {
 
     private double factorValue(OfflinePlayer player, StatsSnapshot stats, String key) {
         return switch (key.toLowerCase(Locale.ROOT)) {
-            case "goals-completed", "goals_completed" -> (double) plugin.getGoalService().getGoals().stream()
+            case "goals-completed", "goals_completed" -> plugin.getGoalService().getGoals().stream()
                     .filter(goal -> goal.progress(stats) >= goal.target())
                     .count();
             case "achievements-completed", "achievements_completed" -> plugin.getAchievementService() == null

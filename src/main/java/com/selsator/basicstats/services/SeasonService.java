@@ -27,7 +27,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
  */
 public final class SeasonService implements Listener {
     private static final long DAY_MILLIS = 24L * 60L * 60L * 1000L;
-    private static final List<String> DEFAULT_STATS = List.of(
+    private static final List<String> SUPPORTED_STATS = List.of(
             "season-points",
             "playtime-hours",
             "blocks-broken",
@@ -66,7 +66,7 @@ public final class SeasonService implements Listener {
         defaultStat = normalizeStat(plugin.getConfig().getString("seasons.default-stat", "season-points"));
         // An unknown default stat falls back to season points rather than producing empty
         // leaderboards.
-        if (!DEFAULT_STATS.contains(defaultStat)) {
+        if (!SUPPORTED_STATS.contains(defaultStat)) {
             defaultStat = "season-points";
         }
         pointWeights.clear();
@@ -153,7 +153,7 @@ public final class SeasonService implements Listener {
     }
 
     public List<String> getSupportedStats() {
-        return DEFAULT_STATS;
+        return SUPPORTED_STATS;
     }
 
     public List<String> getPointWeightedStats() {
@@ -177,7 +177,7 @@ public final class SeasonService implements Listener {
         // Old baselines must be cleared before new ones are captured, or ensureBaseline would keep
         // the previous season's snapshots.
         dataStore.clearSeasonBaselines();
-        dataStore.saveSeasonState(new DataStore.SeasonState(true, id, normalizedName, now, now + ((long) days * DAY_MILLIS), 0L));
+        dataStore.saveSeasonState(new DataStore.SeasonState(true, id, normalizedName, now, now + days * DAY_MILLIS, 0L));
         captureBaselines();
         return true;
     }
@@ -186,11 +186,10 @@ public final class SeasonService implements Listener {
         if (!enabled) {
             return false;
         }
-        DataStore.SeasonState current = dataStore.getSeasonState();
-        if (!current.active()) {
+        DataStore.SeasonState state = dataStore.getSeasonState();
+        if (!state.active()) {
             return false;
         }
-        DataStore.SeasonState state = current;
         // Winners must be read while the season is still active, because getLeaderboard returns an
         // empty list once it is inactive.
         List<SeasonEntry> winners = getLeaderboard("season-points");
@@ -259,7 +258,7 @@ public final class SeasonService implements Listener {
             return List.of();
         }
         String stat = normalizeStat(requestedStat);
-        if (!DEFAULT_STATS.contains(stat)) {
+        if (!SUPPORTED_STATS.contains(stat)) {
             return List.of();
         }
         List<SeasonEntry> entries = new ArrayList<>();

@@ -49,7 +49,7 @@ public final class SessionService implements Listener {
         return loginTimes.size();
     }
 
-    public String getPretty(UUID uuid, StatsService stats) {
-        return stats.formatDuration(getSeconds(uuid));
+    public String getPretty(UUID uuid, StatsService statsService) {
+        return statsService.formatDuration(getSeconds(uuid));
     }
 }

@@ -62,16 +62,16 @@ public final class StatsService implements Listener {
     }
 
     public void reload() {
-        FileConfiguration c = plugin.getConfig();
-        this.numberStyle = c.getString("format.number-style", "plain").toLowerCase(Locale.ROOT);
+        FileConfiguration config = plugin.getConfig();
+        this.numberStyle = config.getString("format.number-style", "plain").toLowerCase(Locale.ROOT);
         // Unknown styles fall back to plain.
         if (!numberStyle.equals("plain") && !numberStyle.equals("grouped") && !numberStyle.equals("compact")) numberStyle = "plain";
         // Clamped to 0..6 decimal places.
-        this.decimalPlaces = Math.max(0, Math.min(6, c.getInt("format.decimal-places", 2)));
-        this.timeStyle = c.getString("format.time-style", "compact").toLowerCase(Locale.ROOT);
+        this.decimalPlaces = Math.max(0, Math.min(6, config.getInt("format.decimal-places", 2)));
+        this.timeStyle = config.getString("format.time-style", "compact").toLowerCase(Locale.ROOT);
         // Unknown styles fall back to compact.
         if (!timeStyle.equals("compact") && !timeStyle.equals("clock") && !timeStyle.equals("words")) timeStyle = "compact";
-        this.datePattern = c.getString("format.date-pattern", "dd.MM.yyyy HH:mm");
+        this.datePattern = config.getString("format.date-pattern", "dd.MM.yyyy HH:mm");
         this.statsCache.clear();
     }
 

@@ -313,7 +313,7 @@ public final class StreakService implements Listener {
             plugin.getMessageService().send(player, "streak.qualified", java.util.Map.of(
                     "days", current,
                     "best", best,
-                    "minutes", java.lang.Long.valueOf(Math.round(state.daySeconds() / 60.0))));
+                    "minutes", Math.round(state.daySeconds() / 60.0)));
         }
         dispatchReward(player, current);
 

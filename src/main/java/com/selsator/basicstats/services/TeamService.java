@@ -158,7 +158,7 @@ public final class TeamService {
 
     private StatsSnapshot emptyStats() {
         // Zero identity for add.
-        return new StatsSnapshot(0, 0, 0, 0, 0.0, 0.0, 0L, 0L, 0L, 0.0, 0.0);
+        return StatsSnapshot.zero();
     }
 
     private StatsSnapshot add(StatsSnapshot left, StatsSnapshot right) {
